@@ -313,9 +313,9 @@ public final class BattleScreen implements Screen {
     public final void layout() {
         backBuffer = null;
         bannerImage = null;
-        levelNumber = Game.getSaveValue(3);
+        levelNumber = Game.getSettingByte(3);
         short[][] placementsA = stage.loadLevel(levelNumber % 42, 0, 100);
-        Game.setPaused(false);
+        Game.setActive(false);
         placeSprites(placementsA);
         maxEnemies = levelNumber > 41 ? (short) 8 : (short) 5;
 
@@ -381,13 +381,13 @@ public final class BattleScreen implements Screen {
         stage.addSprite(7, hazard);
         bossActive = false;
 
-        setEffectMode(stage.weather);
+        setEffectMode(stage.extraB);
 
         spawnChance = 20;
 
         // Restore the saved weapon and ammo.
-        weaponType = Game.getSaveValue(0);
-        ammo = Game.getSaveValue(1);
+        weaponType = Game.getSettingByte(0);
+        ammo = Game.getSettingByte(1);
         if (ammo <= 0) {
             weaponType = defaultWeapon[player.variant];
         }
@@ -396,24 +396,24 @@ public final class BattleScreen implements Screen {
 
         enemyList = new SpriteSet();
         for (int i = 11; i <= 20; i++) {
-            enemyList.addImage(GameUtil.readImage(i));
+            enemyList.addImage(GameUtil.loadImage(i));
         }
 
         spriteSheet = new SpriteSet();
         for (int i = 0; i <= 10; i++) {
-            spriteSheet.addImage(GameUtil.readImage(i));
+            spriteSheet.addImage(GameUtil.loadImage(i));
         }
 
-        GameUtil.split(GameUtil.readText(21), '\n');
+        GameUtil.split(GameUtil.readText(GameUtil.readResource(21)), '\n');
 
         GameUtil.closePack();
         GameUtil.openPack("/menu.pak");
 
         menuSheet = new SpriteSet();
-        menuSheet.addImage(GameUtil.readImage(21));
-        menuSheet.addImage(GameUtil.readImage(22));
-        menuSheet.addImage(GameUtil.readImage(14));
-        menuSheet.addImage(GameUtil.readImage(19));
+        menuSheet.addImage(GameUtil.loadImage(21));
+        menuSheet.addImage(GameUtil.loadImage(22));
+        menuSheet.addImage(GameUtil.loadImage(14));
+        menuSheet.addImage(GameUtil.loadImage(19));
         GameUtil.closePack();
         stage.createRenderer();
 
@@ -442,7 +442,7 @@ public final class BattleScreen implements Screen {
         int bannerWidth;
         if ((bannerWidth = panelWidth - stage.renderer.viewWidth >> 1) > 0) {
             bannerImage = GameUtil.createImage(bannerWidth, stage.renderer.viewHeight);
-            spriteSheet.drawSprite(bannerImage.getGraphics(), 9, 0, 0, bannerImage.getWidth(), bannerImage.getHeight(), 0);
+            spriteSheet.drawSpriteTransformed(bannerImage.getGraphics(), 9, 0, 0, bannerImage.getWidth(), bannerImage.getHeight(), 0);
         }
 
         // Soft-key buttons; the flag swaps their sides.
@@ -833,7 +833,7 @@ public final class BattleScreen implements Screen {
     private void collectItem() {
         if (this.stage.spriteGrid[2].length != 0) {
             this.pickup = this.stage.spriteGrid[2][0];
-            if (TileMap.intersects(this.pickup, 0, this.player, 0, false)) {
+            if (TileMap.spritesOverlap(this.pickup, 0, this.player, 0, false)) {
                 this.pickup.visible = false;
                 this.stage.removeSprite(2, this.pickup);
 
@@ -912,17 +912,17 @@ public final class BattleScreen implements Screen {
     }
 
     public final void update() {
-        if (Game.dialog != null) {
-            Game.setPaused(false);
-            switch (Game.getDialogResult()) {
+        if (Game.menuTable != null) {
+            Game.setActive(false);
+            switch (Game.updateMenu()) {
                 case -2:
-                    Game.closeDialog();
+                    Game.closeMenu();
                     this.needsRedraw = true;
                     return;
                 case 1:
-                    Game.closeDialog();
-                    Game.saveRecord(1);
-                    Game.setState(2);
+                    Game.closeMenu();
+                    Game.saveSlots(1);
+                    Game.requestScreen(2);
                     break;
                 default:
                     break;
@@ -931,8 +931,8 @@ public final class BattleScreen implements Screen {
         }
         if (GameUtil.paused) {
             this.needsRedraw = true;
-            if (Game.isKeyPressed(131072) || boundsHit(this.hudRightRect)) {
-                Game.setPaused(false);
+            if (Game.isPressed(131072) || boundsHit(this.hudRightRect)) {
+                Game.setActive(false);
                 return;
             }
             return;
@@ -978,9 +978,9 @@ public final class BattleScreen implements Screen {
 
                 // Level cleared: no enemies left and the spawn list is used up.
                 if (this.enemyCount <= 0 && this.spawnIndex >= this.stage.extraData.length) {
-                    Game.setSaveValue(0, this.weaponType);
-                    Game.setSaveValue(1, this.ammo);
-                    Game.saveRecord(1);
+                    Game.setSettingByte(0, this.weaponType);
+                    Game.setSettingByte(1, this.ammo);
+                    Game.saveSlots(1);
                     this.gameState = 2;
                     if (this.messageBox == null) {
                         this.messageBox = new TextBox(2, this.panelWidth, this.panelHeight / 2 - this.spriteSheet.imageHeight(3) - this.menuSheet.imageHeight(0), -1, -16777216, 0, 0);
@@ -991,12 +991,12 @@ public final class BattleScreen implements Screen {
                     this.countdown = 20;
                 }
 
-                if (Game.isKeyPressed(65536) || boundsHit(this.hudLeftRect)) {
-                    Game.showDialog(2, 0, 0);
+                if (Game.isPressed(65536) || boundsHit(this.hudLeftRect)) {
+                    Game.openMenu(2, 0, 0);
                     return;
                 }
-                if (Game.isKeyPressed(131072)) {
-                    Game.setPaused(true);
+                if (Game.isPressed(131072)) {
+                    Game.setActive(true);
                     return;
                 }
                 return;
@@ -1015,20 +1015,20 @@ public final class BattleScreen implements Screen {
                 updateEffects();
                 updateEffectList();
                 if (this.countdown-- <= 0) {
-                    if (Game.isKeyPressed(327712) || boundsHit(this.hudBottomLeft)) {
+                    if (Game.isPressed(327712) || boundsHit(this.hudBottomLeft)) {
                         LevelSelectScreen.unlock(this.levelNumber);
-                        Game.saveRecord(1);
+                        Game.saveSlots(1);
                         advanceLevel();
                         return;
                     }
                     if (this.transitionY + this.spriteSheet.imageHeight(3) >= this.panelHeight / 2) {
                         this.messageBox.update();
-                        if (Game.isKeyPressed(131072) || boundsHit(this.hudBottomRight)) {
+                        if (Game.isPressed(131072) || boundsHit(this.hudBottomRight)) {
                             LevelSelectScreen.unlock(this.levelNumber);
                             this.levelNumber++;
-                            Game.setSaveValue(3, this.levelNumber);
-                            Game.saveRecord(1);
-                            Game.setState(2);
+                            Game.setSettingByte(3, this.levelNumber);
+                            Game.saveSlots(1);
+                            Game.requestScreen(2);
                         }
                     }
                 }
@@ -1044,12 +1044,12 @@ public final class BattleScreen implements Screen {
                 updateEffects();
                 updateEffectList();
                 if (this.countdown-- <= 0) {
-                    if (Game.isKeyPressed(134545440)) {
+                    if (Game.isPressed(134545440)) {
                         refillEnergy();
                         return;
                     }
-                    if (Game.isKeyPressed(131072)) {
-                        Game.setState(11);
+                    if (Game.isPressed(131072)) {
+                        Game.requestScreen(11);
                     }
                 }
                 return;
@@ -1072,7 +1072,7 @@ public final class BattleScreen implements Screen {
         if (this.player.scratchShorts[0] == 1) {
             if (this.chargingShot) {
                 playerAttack();
-                if (Game.isKeyPressed(262176) || this.touchDirection == 6) {
+                if (Game.isPressed(262176) || this.touchDirection == 6) {
                     this.chargingShot = false;
                 }
             } else if (this.player.advanceFrame()) {
@@ -1100,16 +1100,16 @@ public final class BattleScreen implements Screen {
             }
         }
         if (this.player.scratchShorts[0] == 0) {
-            if (Game.isKeyDown(4100) || this.touchDirection == 1) {
+            if (Game.isHeldOrPressed(4100) || this.touchDirection == 1) {
                 steerSprite(this.player, 0, stateFlags);
                 this.player.resetSequence();
-            } else if (Game.isKeyDown(8448) || this.touchDirection == 2) {
+            } else if (Game.isHeldOrPressed(8448) || this.touchDirection == 2) {
                 steerSprite(this.player, 4, stateFlags);
                 this.player.resetSequence();
-            } else if (Game.isKeyDown(16400) || this.touchDirection == 3) {
+            } else if (Game.isHeldOrPressed(16400) || this.touchDirection == 3) {
                 steerSprite(this.player, 6, stateFlags);
                 this.player.resetSequence();
-            } else if (Game.isKeyDown(32832) || this.touchDirection == 4) {
+            } else if (Game.isHeldOrPressed(32832) || this.touchDirection == 4) {
                 steerSprite(this.player, 2, stateFlags);
                 this.player.resetSequence();
             } else {
@@ -1117,14 +1117,14 @@ public final class BattleScreen implements Screen {
             }
 
             if (this.chargingShot) {
-                if (Game.isKeyPressed(262176) || this.touchDirection == 6 || this.touchDirection == 5) {
+                if (Game.isPressed(262176) || this.touchDirection == 6 || this.touchDirection == 5) {
                     this.player.scratchBytes[1] = 0;
                     this.player.scratchShorts[4] = this.player.scratchShorts[4] > 47 ? this.player.scratchShorts[4] : (short) 47;
                     this.energy -= 5;
                     playerAttack();
                     this.player.scratchShorts[0] = 1;
                 }
-            } else if (Game.isKeyDown(262176) || this.touchDirection == 5) {
+            } else if (Game.isHeldOrPressed(262176) || this.touchDirection == 5) {
                 // Four-way fire while the power-up lasts, else a plain shot.
                 if (this.specialTimer > 0) {
                     fireWeapon(this.player, this.weaponType);
@@ -1139,13 +1139,13 @@ public final class BattleScreen implements Screen {
                 }
             }
         } else {
-            if (Game.isKeyDown(4100) || this.touchDirection == 1) {
+            if (Game.isHeldOrPressed(4100) || this.touchDirection == 1) {
                 this.pendingDirection = 0;
-            } else if (Game.isKeyDown(8448) || this.touchDirection == 2) {
+            } else if (Game.isHeldOrPressed(8448) || this.touchDirection == 2) {
                 this.pendingDirection = 4;
-            } else if (Game.isKeyDown(16400) || this.touchDirection == 3) {
+            } else if (Game.isHeldOrPressed(16400) || this.touchDirection == 3) {
                 this.pendingDirection = 6;
-            } else if (Game.isKeyDown(32832) || this.touchDirection == 4) {
+            } else if (Game.isHeldOrPressed(32832) || this.touchDirection == 4) {
                 this.pendingDirection = 2;
             }
             steerSprite(this.player, 10, stateFlags);
@@ -1178,7 +1178,7 @@ public final class BattleScreen implements Screen {
                 // A shot that meets an enemy shot destroys both.
                 for (int j = this.stage.spriteGrid[6].length - 1; j >= 0; j--) {
                     Sprite enemyShot = this.stage.spriteGrid[6][j];
-                    if (TileMap.intersects(projectile, 0, enemyShot, 0, true)) {
+                    if (TileMap.spritesOverlap(projectile, 0, enemyShot, 0, true)) {
                         spawnEffect(projectile.rotation, projectile.fixedX, projectile.fixedY);
                         enemyShot.scratchBytes[0] = 1;
                         this.stage.addSprite(4, enemyShot);
@@ -1188,7 +1188,7 @@ public final class BattleScreen implements Screen {
                     }
                 }
                 projectile.moveByVelocity();
-                if (this.stage.moveSpriteDefault(projectile, 0, -1, true) ||
+                if (this.stage.collidesWith(projectile, 0, -1, true) ||
                         this.stage.collidesWithAny(projectile, 0, routeA, 0, false) ||
                         clampToBounds(projectile)) {
                     spawnEffect(projectile.rotation, projectile.fixedX, projectile.fixedY);
@@ -1248,14 +1248,14 @@ public final class BattleScreen implements Screen {
                 // Damage enemies in the blast.
                 for (int k = this.stage.spriteGrid[5].length - 1; k >= 0; k--) {
                     Sprite target = this.stage.spriteGrid[5][k];
-                    if (TileMap.intersects(projectile, 1, target, 1, false)) {
+                    if (TileMap.spritesOverlap(projectile, 1, target, 1, false)) {
                         applyDamage(target, projectile.rotation, damageValues[projectile.variant],
                                 knockbackValues[projectile.variant]);
                     }
 
                     // Types 9 and 10 have a second blast area.
                     if ((projectile.variant == 9 || projectile.variant == 10) &&
-                            TileMap.intersects(projectile, 2, target, 1, false)) {
+                            TileMap.spritesOverlap(projectile, 2, target, 1, false)) {
                         applyDamage(target, projectile.rotation, damageValues[projectile.variant],
                                 knockbackValues[projectile.variant]);
                     }
@@ -1264,7 +1264,7 @@ public final class BattleScreen implements Screen {
                 // Damage barrels and walls.
                 for (int k = this.stage.spriteGrid[0].length - 1; k >= 0; k--) {
                     Sprite bullet = this.stage.spriteGrid[0][k];
-                    if (TileMap.intersects(projectile, 1, bullet, 1, false)) {
+                    if (TileMap.spritesOverlap(projectile, 1, bullet, 1, false)) {
                         knockBack(bullet, damageValues[projectile.variant],
                                 projectile.rotation);
                     }
@@ -1273,7 +1273,7 @@ public final class BattleScreen implements Screen {
                 // Destroy rolling hazards.
                 for (int k = this.stage.spriteGrid[7].length - 1; k > 0; k--) {
                     Sprite rock;
-                    if ((rock = this.stage.spriteGrid[7][k]).variant == 21 && TileMap.intersects(projectile, 1, rock, 1, false)) {
+                    if ((rock = this.stage.spriteGrid[7][k]).variant == 21 && TileMap.spritesOverlap(projectile, 1, rock, 1, false)) {
                         destroySprite(rock);
                     }
                 }
@@ -1283,14 +1283,14 @@ public final class BattleScreen implements Screen {
                 if (projectile.variant == 9 || projectile.variant == 10) {
                     for (int k = this.stage.spriteGrid[0].length - 1; k >= 0; k--) {
                         Sprite bullet = this.stage.spriteGrid[0][k];
-                        if (TileMap.intersects(projectile, 2, bullet, 1, false)) {
+                        if (TileMap.spritesOverlap(projectile, 2, bullet, 1, false)) {
                             knockBack(bullet, damageValues[projectile.variant],
                                     projectile.rotation);
                         }
                     }
                     for (int k = this.stage.spriteGrid[7].length - 1; k > 0; k--) {
                         Sprite rock;
-                        if ((rock = this.stage.spriteGrid[7][k]).variant == 21 && TileMap.intersects(projectile, 2, rock, 1, false)) {
+                        if ((rock = this.stage.spriteGrid[7][k]).variant == 21 && TileMap.spritesOverlap(projectile, 2, rock, 1, false)) {
                             destroySprite(rock);
                         }
                     }
@@ -1317,7 +1317,7 @@ public final class BattleScreen implements Screen {
                 if (bullet.variant == 9) {
                     // Mine: explodes on the player or when its timer runs out.
                     bullet.scratchInts[0]--;
-                    if (TileMap.intersects(bullet, 0, this.player, 0, true)) {
+                    if (TileMap.spritesOverlap(bullet, 0, this.player, 0, true)) {
                         bullet.scratchBytes[0] = 1;
                     } else if (bullet.scratchInts[0] <= 0) {
                         bullet.scratchBytes[0] = 1;
@@ -1334,7 +1334,7 @@ public final class BattleScreen implements Screen {
                     }
                 } else {
                     bullet.moveByVelocity();
-                    if (this.stage.moveSpriteDefault(bullet, 0, -1, true) ||
+                    if (this.stage.collidesWith(bullet, 0, -1, true) ||
                             this.stage.collidesWithAny(bullet, 0, routeB, 0, false) ||
                             clampToBounds(bullet)) {
                         spawnEffect(bullet.rotation, bullet.fixedX, bullet.fixedY);
@@ -1369,12 +1369,12 @@ public final class BattleScreen implements Screen {
                     default:
                         break;
                 }
-                if (TileMap.intersects(bullet, 1, this.player, 1, false)) {
+                if (TileMap.spritesOverlap(bullet, 1, this.player, 1, false)) {
                     applyDamage(this.player, bullet.rotation,
                             damageValues[bullet.variant], knockbackValues[bullet.variant]);
                 }
                 // The companion only takes damage during play and when not outlined.
-                if (this.gameState == 1 && TileMap.intersects(bullet, 1, this.companion, 1, false) && !this.companion.outlineEnabled) {
+                if (this.gameState == 1 && TileMap.spritesOverlap(bullet, 1, this.companion, 1, false) && !this.companion.outlineEnabled) {
                     this.companion.scratchShorts[0] -= damageValues[bullet.variant];
                     this.companion.scratchInts[0] = 60;
                     setShakeFrames(6);
@@ -1382,14 +1382,14 @@ public final class BattleScreen implements Screen {
                 }
                 for (int k = this.stage.spriteGrid[0].length - 1; k >= 0; k--) {
                     Sprite groundSprite = this.stage.spriteGrid[0][k];
-                    if (TileMap.intersects(bullet, 1, groundSprite, 1, false)) {
+                    if (TileMap.spritesOverlap(bullet, 1, groundSprite, 1, false)) {
                         knockBack(groundSprite, damageValues[bullet.variant],
                                 bullet.rotation);
                     }
                 }
                 for (int k = this.stage.spriteGrid[7].length - 1; k > 0; k--) {
                     Sprite shieldSprite;
-                    if ((shieldSprite = this.stage.spriteGrid[7][k]).variant == 21 && TileMap.intersects(bullet, 1, shieldSprite, 1, false)) {
+                    if ((shieldSprite = this.stage.spriteGrid[7][k]).variant == 21 && TileMap.spritesOverlap(bullet, 1, shieldSprite, 1, false)) {
                         destroySprite(shieldSprite);
                     }
                 }
@@ -1398,11 +1398,11 @@ public final class BattleScreen implements Screen {
 
                 // Mines have a second blast area.
                 if (bullet.variant == 9) {
-                    if (TileMap.intersects(bullet, 2, this.player, 1, false)) {
+                    if (TileMap.spritesOverlap(bullet, 2, this.player, 1, false)) {
                         applyDamage(this.player, bullet.rotation,
                                 damageValues[bullet.variant], knockbackValues[bullet.variant]);
                     }
-                    if (this.gameState == 1 && TileMap.intersects(bullet, 2, this.companion, 1, false)
+                    if (this.gameState == 1 && TileMap.spritesOverlap(bullet, 2, this.companion, 1, false)
                             && !this.companion.outlineEnabled) {
                         this.companion.scratchShorts[0] -= damageValues[bullet.variant];
                         this.companion.scratchInts[0] = 60;
@@ -1411,14 +1411,14 @@ public final class BattleScreen implements Screen {
                     }
                     for (int k = this.stage.spriteGrid[0].length - 1; k >= 0; k--) {
                         Sprite groundSprite = this.stage.spriteGrid[0][k];
-                        if (TileMap.intersects(bullet, 2, groundSprite, 1, false)) {
+                        if (TileMap.spritesOverlap(bullet, 2, groundSprite, 1, false)) {
                             knockBack(groundSprite, damageValues[bullet.variant],
                                     bullet.rotation);
                         }
                     }
                     for (int k = this.stage.spriteGrid[7].length - 1; k > 0; k--) {
                         Sprite shieldSprite;
-                        if ((shieldSprite = this.stage.spriteGrid[7][k]).variant == 21 && TileMap.intersects(bullet, 2, shieldSprite, 1, false)) {
+                        if ((shieldSprite = this.stage.spriteGrid[7][k]).variant == 21 && TileMap.spritesOverlap(bullet, 2, shieldSprite, 1, false)) {
                             destroySprite(shieldSprite);
                         }
                     }
@@ -1446,13 +1446,13 @@ public final class BattleScreen implements Screen {
                 shield.moveByVelocity();
                 for (int j = this.stage.spriteGrid[5].length - 1; j >= 0; j--) {
                     Sprite tile = this.stage.spriteGrid[5][j];
-                    if (TileMap.intersects(shield, 0, tile, 0, false)) {
+                    if (TileMap.spritesOverlap(shield, 0, tile, 0, false)) {
                         spawnBurst(shield.fixedX, shield.fixedY, 0);
                         applyDamage(tile, shield.rotation, (short) 40, (short) 20);
                         this.stage.removeSprite(7, shield);
                     }
                 }
-                if (TileMap.intersects(shield, 0, this.player, 0, false)) {
+                if (TileMap.spritesOverlap(shield, 0, this.player, 0, false)) {
                     spawnBurst(shield.fixedX, shield.fixedY, 0);
                     applyDamage(this.player, shield.rotation, (short) 40, (short) 20);
                     this.stage.removeSprite(7, shield);
@@ -1694,7 +1694,7 @@ public final class BattleScreen implements Screen {
 
                 for (int j = this.stage.spriteGrid[5].length - 1; j >= 0; j--) {
                     Sprite victim = this.stage.spriteGrid[5][j];
-                    if (TileMap.intersects(effect, 1, victim, 1, false)) {
+                    if (TileMap.spritesOverlap(effect, 1, victim, 1, false)) {
                         applyDamage(victim, effect.rotation, (short) 30, (short) 0);
                     }
                 }
@@ -1725,8 +1725,8 @@ public final class BattleScreen implements Screen {
     private void advanceLevel() {
         if (levelNumber < 83) {
             levelNumber++;
-            Game.setSaveValue(3, levelNumber);
-            Game.saveRecord(1);
+            Game.setSettingByte(3, levelNumber);
+            Game.saveSlots(1);
         } else {
             levelNumber = 0;
         }
@@ -1739,7 +1739,7 @@ public final class BattleScreen implements Screen {
     private void refillEnergy() {
         this.chargingShot = false;
         this.energy = 100;
-        Game.notifyRevive(0);
+        Game.queueScreenNow(0);
     }
 
     /**
@@ -1776,7 +1776,7 @@ public final class BattleScreen implements Screen {
                     } else {
                         sprite.velocityY = -maxVelocity;
                     }
-                    if (sprite.sequence != 0) {
+                    if (sprite.sequenceIndex != 0) {
                         sprite.setSequence(0);
                     }
                     break;
@@ -1798,7 +1798,7 @@ public final class BattleScreen implements Screen {
                     } else {
                         sprite.velocityX = maxVelocity;
                     }
-                    if (sprite.sequence != 1) {
+                    if (sprite.sequenceIndex != 1) {
                         sprite.setSequence(1);
                     }
                     break;
@@ -1820,7 +1820,7 @@ public final class BattleScreen implements Screen {
                     } else {
                         sprite.velocityY = maxVelocity;
                     }
-                    if (sprite.sequence != 2) {
+                    if (sprite.sequenceIndex != 2) {
                         sprite.setSequence(2);
                     }
                     break;
@@ -1842,7 +1842,7 @@ public final class BattleScreen implements Screen {
                     } else {
                         sprite.velocityX = -maxVelocity;
                     }
-                    if (sprite.sequence != 3) {
+                    if (sprite.sequenceIndex != 3) {
                         sprite.setSequence(3);
                     }
                     break;
@@ -1869,7 +1869,7 @@ public final class BattleScreen implements Screen {
                 sprite.velocityY -= acceleration;
             }
         }
-        this.stage.moveSprite(sprite, routeC, false);
+        this.stage.moveSpriteDefault(sprite, routeC, false);
         clampToBounds(sprite);
     }
 
@@ -1951,16 +1951,16 @@ public final class BattleScreen implements Screen {
                         spawnBurst(object.fixedX, object.fixedY, 4);
                         for (int j = this.stage.spriteGrid[5].length - 1; j >= 0; j--) {
                             Sprite target = this.stage.spriteGrid[5][j];
-                            if (TileMap.intersects(object, 2, target, 1, false)) {
+                            if (TileMap.spritesOverlap(object, 2, target, 1, false)) {
                                 applyDamage(target, 10, object.scratchShorts[0], (short) 20);
                             }
                         }
-                        if (TileMap.intersects(object, 2, this.player, 1, false)) {
+                        if (TileMap.spritesOverlap(object, 2, this.player, 1, false)) {
                             applyDamage(this.player, 10, object.scratchShorts[0], (short) 20);
                         }
                         for (int j = this.stage.spriteGrid[0].length - 1; j >= 0; j--) {
                             Sprite other = this.stage.spriteGrid[0][j];
-                            if (TileMap.intersects(object, 2, other, 1, false)) {
+                            if (TileMap.spritesOverlap(object, 2, other, 1, false)) {
                                 knockBack(other, object.scratchShorts[0], (byte) 10);
                             }
                         }
@@ -2526,19 +2526,19 @@ public final class BattleScreen implements Screen {
         }
         g.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
         drawHud(g);
-        if (Game.dialog != null) {
+        if (Game.menuTable != null) {
             // Dialog band across the panel.
             int trimRect = this.spriteSheet.imageHeight(3) * 2 / 3;
-            GameUtil.fillRect(g, this.panelX, Game.dialogY - trimRect,
+            GameUtil.fillRect(g, this.panelX, Game.menuCenterY - trimRect,
                     this.panelWidth, trimRect << 1, -1123650);
-            GameUtil.drawLine(g, this.panelX, Game.dialogY - trimRect - 1, this.panelX + this.panelWidth,
-                    Game.dialogY - trimRect - 1, 0xFF000000);
-            GameUtil.drawLine(g, this.panelX, Game.dialogY + trimRect, this.panelX + this.panelWidth,
-                    Game.dialogY + trimRect, 0xFF000000);
-            Game.drawDialog(g);
+            GameUtil.drawLine(g, this.panelX, Game.menuCenterY - trimRect - 1, this.panelX + this.panelWidth,
+                    Game.menuCenterY - trimRect - 1, 0xFF000000);
+            GameUtil.drawLine(g, this.panelX, Game.menuCenterY + trimRect, this.panelX + this.panelWidth,
+                    Game.menuCenterY + trimRect, 0xFF000000);
+            Game.drawMenu(g);
         } else if (GameUtil.paused) {
             // Pause overlay and the resume button.
-            this.spriteSheet.drawSprite(g, 8, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 3);
+            this.spriteSheet.drawSpriteRegion(g, 8, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 3);
             this.menuSheet.drawSprite(g, 0, this.hudRightRect[0], this.hudRightRect[1]);
             return;
         }
@@ -2550,14 +2550,14 @@ public final class BattleScreen implements Screen {
                 GameUtil.fillRect(g, this.panelX, this.panelY, this.panelWidth, this.transitionY, 0xFF000000);
                 GameUtil.fillRect(g, this.panelX, this.panelY + this.panelHeight - this.transitionY, this.panelWidth, this.transitionY, 0xFF000000);
                 if (this.countdown <= 0) {
-                    this.spriteSheet.drawSprite(g, 3, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 3);
+                    this.spriteSheet.drawSpriteRegion(g, 3, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 3);
                     if (this.transitionY + this.spriteSheet.imageHeight(3) < this.panelHeight / 2) {
                         this.transitionY += 5;
                         return;
                     }
                     this.messageBox.paint(g, this.panelX, this.panelY + this.panelHeight - this.transitionY);
-                    this.menuSheet.drawSprite(g, 3, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 36);
-                    this.menuSheet.drawSprite(g, 2, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 40);
+                    this.menuSheet.drawSpriteRegion(g, 3, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 36);
+                    this.menuSheet.drawSpriteRegion(g, 2, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 40);
                 }
                 return;
             case 3:
@@ -2565,13 +2565,13 @@ public final class BattleScreen implements Screen {
                 GameUtil.fillRect(g, this.panelX, this.panelY, this.panelWidth, this.transitionY, 0xFF000000);
                 GameUtil.fillRect(g, this.panelX, this.panelY + this.panelHeight - this.transitionY, this.panelWidth, this.transitionY, 0xFF000000);
                 if (this.countdown <= 0) {
-                    this.spriteSheet.drawSprite(g, 7, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 3);
+                    this.spriteSheet.drawSpriteRegion(g, 7, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 3);
                     if (this.transitionY + this.spriteSheet.imageHeight(3) < this.panelHeight / 2) {
                         this.transitionY += 5;
                         return;
                     }
-                    this.menuSheet.drawSprite(g, 1, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 36);
-                    this.menuSheet.drawSprite(g, 2, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 40);
+                    this.menuSheet.drawSpriteRegion(g, 1, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 36);
+                    this.menuSheet.drawSpriteRegion(g, 2, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0, 40);
                 }
                 return;
             default:
@@ -2614,7 +2614,7 @@ public final class BattleScreen implements Screen {
 
         if (this.needsRedraw) {
             bg = this.backBuffer.getGraphics();
-            this.spriteSheet.drawSprite(bg, 1, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 0, 17);
+            this.spriteSheet.drawSpriteRegion(bg, 1, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 0, 17);
             this.spriteSheet.drawSprite(bg, 10, this.hudX, this.hudY);
             if (this.chargingShot) {
                 this.spriteSheet.drawSprite(bg, 5, this.hudX + 113, this.hudY + 23);
@@ -2660,7 +2660,7 @@ public final class BattleScreen implements Screen {
      * Returns true when the current touch lies inside the rectangle {x, y, w, h}.
      */
     private static boolean boundsHit(short[] rect) {
-        return Game.isTouchInside(rect[0], rect[1], rect[2], rect[3]);
+        return Game.isTapped(rect[0], rect[1], rect[2], rect[3]);
     }
 
     /**
@@ -2671,9 +2671,9 @@ public final class BattleScreen implements Screen {
      * @return true if the screen is touched
      */
     private boolean updateTouchDirection() {
-        if (Game.isKeyDown(134217728)) {
-            int touchX = Game.touchX;
-            int touchY = Game.touchY;
+        if (Game.isHeldOrPressed(134217728)) {
+            int touchX = Game.frameX;
+            int touchY = Game.frameY;
 
             // Player position on screen.
             int playerX = this.player.screenX - this.stage.renderer.scrollX + this.stage.renderer.drawX;

@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Image;
 
 public final class CoverScreen implements Screen {
 
-	public Image background = GameUtil.createImage(Game.width, Game.height);
+	public Image background = GameUtil.createImage(Game.viewWidth, Game.viewHeight);
 	public SpriteSet sprites;
 
 	public CoverScreen() {
-		GameUtil.loadPak("/cover.pak");
-		GameUtil.drawImageRegion(
-			background.getGraphics(), GameUtil.loadImage(0), 0, 0, Game.width,
-			Game.height, 0, 3);
+		GameUtil.openPack("/cover.pak");
+		GameUtil.drawImageInRect(
+			background.getGraphics(), GameUtil.loadImage(0), 0, 0, Game.viewWidth,
+			Game.viewHeight, 0, 3);
 		sprites = new SpriteSet();
 		for (int i = 1; i <= 2; i++) sprites.addImage(GameUtil.loadImage(i));
-		GameUtil.parseLines(GameUtil.readChunk(3), '\n');
-		GameUtil.clearCache();
-		Game.fadeTo(
-			0, Game.flashing ? GameUtil.flashColor : 0, 100);
+		GameUtil.split(GameUtil.readText(GameUtil.readResource(3)), '\n');
+		GameUtil.closePack();
+		Game.openMenu(
+			0, Game.firstLoad ? GameUtil.loadTarget : 0, 100);
 	}
 
 	public final void layout() {
@@ -24,23 +24,23 @@ public final class CoverScreen implements Screen {
 	}
 
 	public final void update() {
-		switch (Game.screenIndex) {
+		switch (Game.activeScreenId) {
 			case 0: {
-				if (Game.wasPressed(-1)) Game.setScreen(1);
+				if (Game.isPressed(-1)) Game.queueScreen(1);
 				break;
 			}
 			case 1: {
-				switch (Game.pollKey()) {
+				switch (Game.updateMenu()) {
 					case -2: {
-						Game.setScreen(0);
+						Game.queueScreen(0);
 						break;
 					}
 					case 3:
 						{
-							Game.setMode(0);
-							Game.setLevel(1);
+							Game.saveSlots(0);
+							Game.loadSlots(1);
 							SoundPlayer.release();
-							Game.changeScreen(11);
+							Game.requestScreen(11);
 							break;
 						}
 				}
@@ -50,21 +50,21 @@ public final class CoverScreen implements Screen {
 	}
 
 	public final void paint(Graphics g) {
-		if (Game.screenIndex == 0 ||
-			(Game.screenIndex == 1 && (1 << Game.shift & 0x19) != 0)) {
-			g.drawImage(background, Game.originX, Game.originY, 20);
+		if (Game.activeScreenId == 0 ||
+			(Game.activeScreenId == 1 && (1 << Game.menuMode & 0x19) != 0)) {
+			g.drawImage(background, Game.viewX, Game.viewY, 20);
 			sprites.drawSpriteRegion(
-				g, 1, Game.originX, Game.originY, Game.width, Game.height, 0, 33);
+				g, 1, Game.viewX, Game.viewY, Game.viewWidth, Game.viewHeight, 0, 33);
 		}
-		switch (Game.screenIndex) {
+		switch (Game.activeScreenId) {
 			case 0:
 				if (GameUtil.frameCount % 10 < 7)
 					sprites.drawSpriteRegion(
-						g, 0, Game.originX, Game.originY + (Game.height >> 1), Game.width,
-						Game.height >> 1, 0, 3);
+						g, 0, Game.viewX, Game.viewY + (Game.viewHeight >> 1), Game.viewWidth,
+						Game.viewHeight >> 1, 0, 3);
 				break;
 			case 1:
-				Game.drawOverlay(g);
+				Game.drawMenu(g);
 		}
 	}
 }

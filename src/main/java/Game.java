@@ -796,7 +796,7 @@ public final class Game extends Canvas implements Screen, Runnable
 				{
 					closeMenu();
 					currentScreen = null;
-					GameUtil.freeResource(8);
+					GameUtil.setFontSize(8);
 					// 1000 / 15 gives 66 ms per frame, about 15 frames per second.
 					GameUtil.frameDelay = 1000 / 15;
 					
@@ -916,7 +916,7 @@ public final class Game extends Canvas implements Screen, Runnable
 		{
 			transitionState      = dir;                                  // set transition direction (FX_LOAD_IN or FX_SAVE_OUT)
 			transitionProgress   = 0;
-			if ( transitionRandom ) transitionType = GameUtil.randomInt(0, 6);  // when using random transitions, randomise the next id
+			if ( transitionRandom ) transitionType = GameUtil.random(0, 6);  // when using random transitions, randomise the next id
 			transitionDuration   = transitionDurations[ transitionType ];
 		}
 	}
@@ -1070,7 +1070,7 @@ if ( viewHeight < screenHeight ) {
 
 		} else { // no the game isn't loading
 		
-			if ( currentScreen != null ) currentScreen.draw(g); // draw the current screen if it's running
+			if ( currentScreen != null ) currentScreen.paint(g); // draw the current screen if it's running
 
 			drawWidgets(g); // draw widgets over the screen
 			
@@ -1401,7 +1401,7 @@ if ( viewHeight < screenHeight ) {
 	 * select and of kind ALIGN_CENTER as back.
 	 */
 	private final static void addMenuWidgets(boolean menuBack, boolean menuHeader) {
-		GameUtil.freeResource(8);
+		GameUtil.setFontSize(8);
 		
 		final int w = menuSprites.imageWidth(13);
 		
@@ -1412,8 +1412,8 @@ if ( viewHeight < screenHeight ) {
 		final int mw = viewWidth;
 		int mh       = viewHeight;
 		
-		if ( menuBack ) placeWidget( new TextLabel(TextLabel.ALIGN_START, menuSprites.images[13]), w, h, mx, my, mw, mh, Graphics.BOTTOM | Graphics.LEFT );
-		if ( menuHeader ) placeWidget(new TextLabel(TextLabel.ALIGN_CENTER, menuSprites.images[14]), w, h, mx, my, mw, mh, Graphics.BOTTOM | Graphics.RIGHT );		
+		if ( menuBack ) placeWidget( new TextLabel(TextLabel.bAlignStart, menuSprites.images[13]), w, h, mx, my, mw, mh, Graphics.BOTTOM | Graphics.LEFT );
+		if ( menuHeader ) placeWidget(new TextLabel(TextLabel.bAlignCenter, menuSprites.images[14]), w, h, mx, my, mw, mh, Graphics.BOTTOM | Graphics.RIGHT );		
 		
 	}
 	
@@ -1530,10 +1530,10 @@ if ( viewHeight < screenHeight ) {
 				
 				// The strip width pulses with frameCount around 80 px, and the arrow tap zones
 				// move with it.
-				menuItemWidth = 80 + (FixedMath.sin(GameUtil.frameCount << 10) >> 4);
+				menuItemWidth = 80 + (FixedMath.sine(GameUtil.frameCount << 10) >> 4);
 				
 				// Back is soft key 2, the header widget, or select on item 0.
-				if ( isPressed(KEY_SOFT2) || hasWidgetOfType(TextLabel.ALIGN_CENTER) || ( menuTable[ menuRow ] [ menuColumn ] == 0 && ( isPressed(KEY_FIRE|KEY_SOFT1|KEY_NUM5) || hasWidgetOfType(TextLabel.ALIGN_START) ) ) ) {
+				if ( isPressed(KEY_SOFT2) || hasWidgetOfType(TextLabel.bAlignCenter) || ( menuTable[ menuRow ] [ menuColumn ] == 0 && ( isPressed(KEY_FIRE|KEY_SOFT1|KEY_NUM5) || hasWidgetOfType(TextLabel.bAlignStart) ) ) ) {
 					
 					if ( menuDirty ) { // save game when leaving volume menu setting
 						menuDirty = false;
@@ -1565,7 +1565,7 @@ if ( viewHeight < screenHeight ) {
 						}
 					}
 					
-				} else if ( isPressed(KEY_FIRE|KEY_SOFT1|KEY_NUM5) || hasWidgetOfType(TextLabel.ALIGN_START) ) {
+				} else if ( isPressed(KEY_FIRE|KEY_SOFT1|KEY_NUM5) || hasWidgetOfType(TextLabel.bAlignStart) ) {
 				
 					boolean done = false;
 				
@@ -1615,7 +1615,7 @@ if ( viewHeight < screenHeight ) {
 				// The text pages close with an effect and return to the main menu.
 				menuLabel.update();
 				
-				if ( isPressed(KEY_SOFT2) || hasWidgetOfType( TextLabel.ALIGN_CENTER) ) // close text screen
+				if ( isPressed(KEY_SOFT2) || hasWidgetOfType( TextLabel.bAlignCenter) ) // close text screen
 				{
 					startTransitionOut();               // fade screen out
 					pendingMenuMode = 0;                  // back to main menu

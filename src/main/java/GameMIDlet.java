@@ -23,7 +23,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void run() {
-		game.runLoop();
+		game.update();
 		destroyApp(true);
 	}
 }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LevelSelectScreen implements Screen
 {
-   public int                  left         =	Game.screenX;
-   public int                  top          =	Game.screenY;
+   public int                  left         =	Game.viewX;
+   public int                  top          =	Game.viewY;
    public int                  width        =	Game.screenWidth;
    public int                  height       =	Game.screenHeight;
    private SpriteSet          menuSprites;
@@ -21,8 +21,8 @@ public final class LevelSelectScreen implements Screen
 
    public LevelSelectScreen()
    {
-      GameUtil.pakCapacity = 100;
-      GameUtil.openPak("/menu.pak");
+      GameUtil.loadTarget = 100;
+      GameUtil.openPack("/menu.pak");
       this.menuSprites = new SpriteSet();
       this.menuSprites.addImage(GameUtil.loadImage(20));
       this.menuSprites.addImage(GameUtil.loadImage(14));
@@ -36,22 +36,22 @@ public final class LevelSelectScreen implements Screen
       {
          this.levelSprites.addImage(GameUtil.loadImage(i));
       }
-      GameUtil.closePak();
-      this.prevButton = new TextLabel(TextLabel.ALIGN_START, this.menuSprites.images[0]);
-      Game.placeButton(this.prevButton, this.menuSprites.imageWidth(0), this.menuSprites.imageHeight(0), this.left, this.top, this.width, this.height, 36);
-      this.nextButton = new TextLabel(TextLabel.ALIGN_CENTER, this.menuSprites.images[1]);
-      Game.placeButton(this.nextButton, this.menuSprites.imageWidth(1), this.menuSprites.imageHeight(1), this.left, this.top, this.width, this.height, 40);
-      Game.loadRecords(1);
-      maxUnlocked = Game.getRecordValue(2);
-      currentLevel = Game.getRecordValue(3);
+      GameUtil.closePack();
+      this.prevButton = new TextLabel(TextLabel.bAlignStart, this.menuSprites.images[0]);
+      Game.placeWidget(this.prevButton, this.menuSprites.imageWidth(0), this.menuSprites.imageHeight(0), this.left, this.top, this.width, this.height, 36);
+      this.nextButton = new TextLabel(TextLabel.bAlignCenter, this.menuSprites.images[1]);
+      Game.placeWidget(this.nextButton, this.menuSprites.imageWidth(1), this.menuSprites.imageHeight(1), this.left, this.top, this.width, this.height, 40);
+      Game.loadSlots(1);
+      maxUnlocked = Game.getSettingByte(2);
+      currentLevel = Game.getSettingByte(3);
       if (currentLevel > maxUnlocked)
       {
          currentLevel = 0;
       }
       unlockBits = new int[3];
-      unlockBits[0] = Game.getRecordInt(1);
-      unlockBits[1] = Game.getRecordInt(2);
-      unlockBits[2] = Game.getRecordInt(3);
+      unlockBits[0] = Game.getSetting(1);
+      unlockBits[1] = Game.getSetting(2);
+      unlockBits[2] = Game.getSetting(3);
    }
 
    public final void layout()
@@ -63,7 +63,7 @@ public final class LevelSelectScreen implements Screen
 
    private static boolean hitTest(final short[] hitbox)
    {
-      return Game.isPointerIn(hitbox[0], hitbox[1], hitbox[2], hitbox[3]);
+      return Game.isTapped(hitbox[0], hitbox[1], hitbox[2], hitbox[3]);
    }
 
    private static boolean isUnlocked(final int level)
@@ -80,36 +80,36 @@ public final class LevelSelectScreen implements Screen
    {
       final int word;
       LevelSelectScreen.unlockBits[(word = level >> 5)] |= 1 << level - (word << 5);
-      Game.putRecordInt(1, LevelSelectScreen.unlockBits[0]);
-      Game.putRecordInt(2, LevelSelectScreen.unlockBits[1]);
-      Game.putRecordInt(3, LevelSelectScreen.unlockBits[2]);
+      Game.setSetting(1, LevelSelectScreen.unlockBits[0]);
+      Game.setSetting(2, LevelSelectScreen.unlockBits[1]);
+      Game.setSetting(3, LevelSelectScreen.unlockBits[2]);
       if (level + 1 > LevelSelectScreen.maxUnlocked)
       {
          LevelSelectScreen.maxUnlocked = level + 1;
-         Game.putRecordValue(2, LevelSelectScreen.maxUnlocked);
+         Game.setSettingByte(2, LevelSelectScreen.maxUnlocked);
       }
    }
 
    public final void update()
    {
-      switch (Game.state)
+      switch (Game.activeScreenId)
       {
          case 0:
          {
-            if (Game.isKeyPressed(327712) || Game.isButtonTapped(TextLabel.ALIGN_START))
+            if (Game.isPressed(327712) || Game.hasWidgetOfType(TextLabel.bAlignStart))
             {
-               Game.putRecordValue(3, LevelSelectScreen.currentLevel);
-               Game.saveRecords(1);
-               Game.changeState(4);
+               Game.setSettingByte(3, LevelSelectScreen.currentLevel);
+               Game.saveSlots(1);
+               Game.requestScreen(4);
                break;
             }
-            if (Game.isKeyPressed(131072) || Game.isButtonTapped(TextLabel.ALIGN_CENTER))
+            if (Game.isPressed(131072) || Game.hasWidgetOfType(TextLabel.bAlignCenter))
             {
-               Game.changeState(2);
+               Game.requestScreen(2);
                break;
             }
             // while held, the level steps repeatedly, each step a frame sooner than the last
-            if (Game.isKeyHeld(4100) || LevelSelectScreen.hitTest(this.upHitbox))
+            if (Game.isHeld(4100) || LevelSelectScreen.hitTest(this.upHitbox))
             {
                if (this.holdCounter >= this.holdFrames)
                {
@@ -124,7 +124,7 @@ public final class LevelSelectScreen implements Screen
                }
                this.holdCounter++;
             }
-            else if (Game.isKeyHeld(8448) || LevelSelectScreen.hitTest(this.downHitbox))
+            else if (Game.isHeld(8448) || LevelSelectScreen.hitTest(this.downHitbox))
             {
                if (this.holdCounter >= this.holdFrames)
                {
@@ -158,11 +158,11 @@ public final class LevelSelectScreen implements Screen
 
    public final void paint(final Graphics g)
    {
-      switch (Game.state)
+      switch (Game.activeScreenId)
       {
          case 0:
          {
-            Game.clearScreen(g, -16777216);
+            Game.fillBackground(g, -16777216);
             final int ch = this.left + (this.width >> 1) - 45;
             final int cv = this.top + (this.panelHeight >> 1) - 11;
             this.menuSprites.drawSpriteRegion(g, 5, this.left, this.top, this.width, this.panelHeight, 0, 3);
@@ -172,7 +172,7 @@ public final class LevelSelectScreen implements Screen
             }
             this.menuSprites.drawSpriteRegion(g, 3, ch, cv, 90, 22, 0, 6);
             this.menuSprites.drawSpriteRegion(g, 4, ch, cv, 90, 22, 0, 10);
-            GameUtil.drawSpriteText(g, this.levelSprites, '0', 1, new StringBuffer().append(LevelSelectScreen.currentLevel + 1).toString(), ch, cv, 90, 22, 3);
+            GameUtil.drawDigits(g, this.levelSprites, '0', 1, new StringBuffer().append(LevelSelectScreen.currentLevel + 1).toString(), ch, cv, 90, 22, 3);
             int ah = cv - this.menuSprites.imageWidth(2);
             if (LevelSelectScreen.maxUnlocked > 0)
             {

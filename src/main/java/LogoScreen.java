@@ -10,15 +10,15 @@ public final class LogoScreen implements Screen {
 	private int timer;
 
 	public LogoScreen() {
-		GameUtil.delayMs = 100;
-		GameUtil.loadPak("/logo.pak");
+		GameUtil.frameDelay = 100;
+		GameUtil.openPack("/logo.pak");
 		logoCount = GameUtil.pakOffsets.length - 2;
-		palette = GameUtil.readPakEntry(logoCount + 1);
+		palette = GameUtil.readResource(logoCount + 1);
 	}
 
 	public final void layout() {
-		logo = GameUtil.loadImage(Game.screenIndex);
-		int idx = Game.screenIndex * 3;
+		logo = GameUtil.loadImage(Game.activeScreenId);
+		int idx = Game.activeScreenId * 3;
 		if (palette.length > idx)
 			bgColor =
 				0xff000000 | (palette[idx] & 0xff) << 16 |
@@ -28,14 +28,14 @@ public final class LogoScreen implements Screen {
 	}
 
 	public final void update() {
-		if (timer >= 20 || Game.wasPressed(-1)) {
-			if (Game.screenIndex < logoCount - 1) {
-				Game.setScreen(Game.screenIndex + 1);
+		if (timer >= 20 || Game.isPressed(-1)) {
+			if (Game.activeScreenId < logoCount - 1) {
+				Game.queueScreen(Game.activeScreenId + 1);
 			} else {
-				Game.nextScreen =
-					GameUtil.loadScreen(GameUtil.readPakEntry(logoCount));
-				GameUtil.clearCache();
-				Game.changeScreen(2);
+				Game.menuText =
+					GameUtil.readText(GameUtil.readResource(logoCount));
+				GameUtil.closePack();
+				Game.requestScreen(2);
 			}
 		}
 		timer++;
@@ -43,7 +43,7 @@ public final class LogoScreen implements Screen {
 
 	public final void paint(Graphics g) {
 		Game.fillBackground(g, bgColor);
-		GameUtil.drawImageRegion(
-			g, logo, Game.originX, Game.originY, Game.width, Game.height, 0, 3);
+		GameUtil.drawImageInRect(
+			g, logo, Game.viewX, Game.viewY, Game.viewWidth, Game.viewHeight, 0, 3);
 	}
 }

@@ -180,7 +180,7 @@ public final class MapView {
 		}
 		if (lastMapCol >= map.columns) lastMapCol = map.columns - 1;
 		int tileY = bufRow;
-		byte overlayTile = map.overlayIndex;
+		byte overlayTile = map.extraA;
 		for (int row = mapRow; row <= lastMapRow; row++) {
 			int tileX = bufCol;
 			for (int col = mapCol; col <= lastMapCol; col++) {
@@ -193,25 +193,25 @@ public final class MapView {
 				int halfH = map.halfTileHeight;
 				int cx = tileX + halfW;
 				int cy = tileY + halfH;
-				if (map.hasTopLeftPart(col, row)) {
+				if (map.isRotationBit0(col, row)) {
 					bufferGraphics.setClip(tileX, tileY, halfW, halfH);
 					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.hasTopLeftOverlay(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.randomRange(0, 7));
+					if (map.isKindBit0(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
 				}
-				if (map.hasTopRightPart(col, row)) {
+				if (map.isRotationBit1(col, row)) {
 					bufferGraphics.setClip(cx, tileY, halfW, halfH);
 					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.hasTopRightOverlay(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.randomRange(0, 7));
+					if (map.isKindBit1(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
 				}
-				if (map.hasBottomLeftPart(col, row)) {
+				if (map.isRotationBit2(col, row)) {
 					bufferGraphics.setClip(tileX, cy, halfW, halfH);
 					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.hasBottomLeftOverlay(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.randomRange(0, 7));
+					if (map.isKindBit2(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
 				}
-				if (map.hasBottomRightPart(col, row)) {
+				if (map.isRotationBit3(col, row)) {
 					bufferGraphics.setClip(cx, cy, halfW, halfH);
 					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.hasBottomRightOverlay(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.randomRange(0, 7));
+					if (map.isKindBit3(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
 				}
 				bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 				tileX += map.tileWidth;
@@ -234,13 +234,13 @@ public final class MapView {
 						int destX = bufCol;
 						for (int col = mapCol; col <= lastMapCol; col++) {
 							if (map.hasMirrorFlag(col, row)) {
-								int groupIdx = map.getCellGroupIndex(col, row);
+								int groupIdx = map.getCellExtra2(col, row);
 								if (layer == map.groupSlots[groupIdx][2] && col <= drawLastCol &&
 									col >= drawFirstCol && row <= drawLastRow &&
 									row >= drawFirstRow)
 									map.secondaryGroup.drawSpriteRegion(
 										bufferGraphics, groupIdx, destX, destY, map.tileWidth,
-										map.tileHeight, map.getCellTransform(col, row), 3);
+										map.tileHeight, map.getCellExtra1(col, row), 3);
 							}
 							destX += map.tileWidth;
 						}
@@ -297,16 +297,16 @@ public final class MapView {
 		int clipH = g.getClipHeight();
 		g.clipRect(drawX, drawY, clipWidth, clipHeight);
 		if (showBorder) {
-			GameUtil.copyRegion(
+			GameUtil.drawRegion(
 				g, buffer, tileOffsetX, tileOffsetY, bufferWidth - tileOffsetX,
 				bufferHeight - tileOffsetY, drawX, drawY);
-			GameUtil.copyRegion(
+			GameUtil.drawRegion(
 				g, buffer, tileOffsetX, 0, bufferWidth - tileOffsetX, tileOffsetY,
 				drawX, drawY + bufferHeight - tileOffsetY);
-			GameUtil.copyRegion(
+			GameUtil.drawRegion(
 				g, buffer, 0, 0, tileOffsetX, tileOffsetY, drawX + bufferWidth
 				- tileOffsetX, drawY + bufferHeight - tileOffsetY);
-			GameUtil.copyRegion(
+			GameUtil.drawRegion(
 				g, buffer, 0, tileOffsetY, tileOffsetX, bufferHeight - tileOffsetY,
 				drawX + bufferWidth - tileOffsetX, drawY);
 		}
@@ -382,12 +382,12 @@ public final class MapView {
 			int px = destX;
 			for (int col = startCol; col <= endCol; col++) {
 				if (map.hasMirrorFlag(col, row)) {
-					int groupIdx = map.getCellGroupIndex(col, row);
+					int groupIdx = map.getCellExtra2(col, row);
 					if (layer == map.groupSlots[groupIdx][2] &&
 						col <= lastCol && col >= firstCol && row <= lastRow && row >= firstRow)
 							map.secondaryGroup.drawSpriteRegion(
 								g, groupIdx, px, destY, map.tileWidth, map.tileHeight,
-								map.getCellTransform(col, row), 3);
+								map.getCellExtra1(col, row), 3);
 				}
 				px += map.tileWidth;
 			}

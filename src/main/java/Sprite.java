@@ -409,12 +409,12 @@ public final class Sprite
 			if (outlineEnabled)
 			{
 				int outlineColor = GameUtil.blendColor(255, 255, 255, outlineR, outlineG, outlineB, 3);
-				GameUtil.drawOutline(g,
+				GameUtil.drawBorder(g,
 						this.screenX + frame.getX(0) - 1 + camX,
 						this.screenY + frame.getY(0) - 1 + camY,
 						frame.getWidth(0) + 2,
 						frame.getHeight(0) + 2,
-						outlineColor);
+						1, outlineColor);
 			}
 			i = this.cellParts[sequences[sequenceIndex][frameIndex] & 0xff].length - 1;
 			for (i = i; i >= 0; i--)

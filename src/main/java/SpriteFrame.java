@@ -7,8 +7,8 @@ public final class SpriteFrame
 
 	public final void addEntry(int type, int flag, byte[] payload)
 	{
-		this.kinds = GameUtil.growArray(this.kinds, this.count, 1);
-		this.flags = GameUtil.growArray(this.flags, this.count, 1);
+		this.kinds = GameUtil.grow(this.kinds, this.count, 1);
+		this.flags = GameUtil.grow(this.flags, this.count, 1);
 
 		byte[][] old = this.data;
 		this.data = new byte[this.count + 1][];

@@ -51,6 +51,6 @@ public final class SpriteSet
 
    public final void drawSpriteTransformed(final Graphics g, final int spriteID, final int sx, final int sy, final int sw, final int sh, final int transform)
    {
-      GameUtil.drawImagePart(g, this.images[spriteID], sx, sy, sw, sh, transform);
+      GameUtil.drawImage(g, this.images[spriteID], sx, sy, sw, sh, transform);
    }
 }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 public final class StoryScreen implements Screen {
 
     /* ----- Screen geometry ----- */
-    public int left = Game.viewLeft;
-    public int top = Game.viewTop;
+    public int left = Game.viewX;
+    public int top = Game.viewY;
     public int width = Game.viewWidth;
     public int height = Game.viewHeight;
 
@@ -122,30 +122,30 @@ public final class StoryScreen implements Screen {
         eventPack.addImage(GameUtil.loadImage(1));
         GameUtil.closePack();
 
-        cursor = new TextLabel(TextLabel.ALIGN_START, menuPack.images[0]);
-        Game.placeLabel(cursor, menuPack.imageWidth(0), menuPack.imageHeight(0), left, top, width, height, Graphics.BOTTOM | Graphics.LEFT);
-        altCursor = new TextLabel(TextLabel.ALIGN_CENTER, menuPack.images[1]);
-        Game.placeLabel(altCursor, menuPack.imageWidth(1), menuPack.imageHeight(1), left, top, width, height, Graphics.BOTTOM | Graphics.RIGHT);
+        cursor = new TextLabel(TextLabel.bAlignStart, menuPack.images[0]);
+        Game.placeWidget(cursor, menuPack.imageWidth(0), menuPack.imageHeight(0), left, top, width, height, Graphics.BOTTOM | Graphics.LEFT);
+        altCursor = new TextLabel(TextLabel.bAlignCenter, menuPack.images[1]);
+        Game.placeWidget(altCursor, menuPack.imageWidth(1), menuPack.imageHeight(1), left, top, width, height, Graphics.BOTTOM | Graphics.RIGHT);
         textBox = new TextBox(1, width - 10, 32, -1, -16777216, 0, 2);
-        new StringBuffer("strH = ").append(GameUtil.strHeight).toString();
+        new StringBuffer("strH = ").append(GameUtil.fontHeight).toString();
         dialogY = top + height - cursor.height - 0x2a;
         dialogX = left;
         dialogHeight = 0x2a;
         
-        stage = Game.randomInt(3);
+        stage = Game.getSettingByte(3);
         GameUtil.frameDelay = 100;
     }
 
     /* ----- Scene bootstrapping ----- */
     public final void layout() {
-        switch(Game.state) {
+        switch(Game.activeScreenId) {
         case 0:
-            cursor.kind = menuPack.images[0];
+            cursor.image = menuPack.images[0];
             cursor.visible = true;
             altCursor.visible = false;
             lineIndex = 0;
             // No script entry for this stage: pick one of the generic scripts
-            currentScript = scriptTable[stageTable[stage * 2] == -1 ? GameUtil.randomBetween(16, 20) : stageTable[stage * 2]];
+            currentScript = scriptTable[stageTable[stage * 2] == -1 ? GameUtil.random(16, 20) : stageTable[stage * 2]];
             BattleScreen.soundEnabled = stageTable[stage * 2 + 1] != -1;
             new StringBuffer("stage = ").append(stage).toString();
             String first = new StringBuffer(String.valueOf(speakerNames[currentScript[lineIndex][0]])).toString();
@@ -154,7 +154,7 @@ public final class StoryScreen implements Screen {
             break;
 
         case 1:
-            cursor.kind = menuPack.images[0];
+            cursor.image = menuPack.images[0];
             cursor.visible = true;
             altCursor.visible = false;
             lineIndex = 0;
@@ -169,30 +169,30 @@ public final class StoryScreen implements Screen {
 
     /* ----- Scene update ----- */
     public final void update() {
-        switch(Game.state) {
+        switch(Game.activeScreenId) {
         case 0:
-            if((Game.isHeld(327712) || Game.isPressed(TextLabel.ALIGN_START)) && textBox.update()) {
+            if((Game.isHeld(327712) || Game.hasWidgetOfType(TextLabel.bAlignStart)) && textBox.update()) {
                 if(lineIndex < currentScript.length - 1) {
                     lineIndex++;
                     String first = new StringBuffer(String.valueOf(speakerNames[currentScript[lineIndex][0]])).toString();
                     String text = new StringBuffer(String.valueOf(first)).append(dialogueLines[currentScript[lineIndex][1]]).toString();
                     textBox.setText(text, true);
                 } else {
-                    Game.setScene(6);
+                    Game.requestScreen(6);
                     return;
                 }
             }
             break;
 
         case 1:
-            if((Game.isHeld(327712) || Game.isPressed(TextLabel.ALIGN_START)) && textBox.update()) {
+            if((Game.isHeld(327712) || Game.hasWidgetOfType(TextLabel.bAlignStart)) && textBox.update()) {
                 if(lineIndex < currentScript.length - 1) {
                     lineIndex++;
                     String first = new StringBuffer(String.valueOf(speakerNames[currentScript[lineIndex][0]])).toString();
                     String text = new StringBuffer(String.valueOf(first)).append(dialogueLines[currentScript[lineIndex][1]]).toString();
                     textBox.setText(text, true);
                 } else {
-                    Game.resetScene(0);
+                    Game.queueScreenNow(0);
                     return;
                 }
             }
@@ -202,7 +202,7 @@ public final class StoryScreen implements Screen {
 
     /* ----- Scene rendering ----- */
     public final void paint(Graphics g) {
-        Game.fillScreen(g, -16777216);
+        Game.fillBackground(g, -16777216);
         eventPack.drawSpriteRegion(g, 2, left, top, width, height, 0, 17);
         if(currentScript[lineIndex][0] == 0) {
             eventPack.drawSpriteRegion(g, 0, left, top, width, dialogY - top, 0, 40);

@@ -323,28 +323,28 @@ public final class TextBox
       {
          case 0:
                                  {
-                                    if (Game.isKeyPressed(134217728))
+                                    if (Game.isPressed(134217728))
                                     {
-                                       this.dragStartY = Game.pointerY;
+                                       this.dragStartY = Game.frameY;
                                        this.dragStartScroll = this.scrollOffset;
                                     }
-                                    else if (Game.isKeyDown(134217728))
+                                    else if (Game.isHeldOrPressed(134217728))
                                     {
-                                       this.scrollOffset = this.dragStartScroll + this.dragStartY - Game.pointerY;
+                                       this.scrollOffset = this.dragStartScroll + this.dragStartY - Game.frameY;
                                     }
-                                    if ((this.holdCount > 5 && Game.isKeyDown(this.buttonMasks[0])) || Game.isKeyPressed(this.buttonMasks[0]))
+                                    if ((this.holdCount > 5 && Game.isHeldOrPressed(this.buttonMasks[0])) || Game.isPressed(this.buttonMasks[0]))
                                     {
                                        this.scrollOffset -= this.lineHeight;
                                     }
-                                    else if ((this.holdCount > 5 && Game.isKeyDown(this.buttonMasks[1])) || Game.isKeyPressed(this.buttonMasks[1]))
+                                    else if ((this.holdCount > 5 && Game.isHeldOrPressed(this.buttonMasks[1])) || Game.isPressed(this.buttonMasks[1]))
                                     {
                                        this.scrollOffset += this.lineHeight;
                                     }
-                                    else if ((this.holdCount > 5 && Game.isKeyDown(this.buttonMasks[2])) || Game.isKeyPressed(this.buttonMasks[2]))
+                                    else if ((this.holdCount > 5 && Game.isHeldOrPressed(this.buttonMasks[2])) || Game.isPressed(this.buttonMasks[2]))
                                     {
                                        this.scrollOffset -= this.pageStep;
                                     }
-                                    else if ((this.holdCount > 5 && Game.isKeyDown(this.buttonMasks[3])) || Game.isKeyPressed(this.buttonMasks[3]))
+                                    else if ((this.holdCount > 5 && Game.isHeldOrPressed(this.buttonMasks[3])) || Game.isPressed(this.buttonMasks[3]))
                                     {
                                        if (this.scrollOffset >= this.contentHeight - this.visibleHeight)
                                        {
@@ -352,7 +352,7 @@ public final class TextBox
                                        }
                                        this.scrollOffset += this.pageStep;
                                     }
-                                    this.holdCount = Game.isKeyDown(this.buttonMasks[0] | this.buttonMasks[1] | this.buttonMasks[2] | this.buttonMasks[3]) ? this.holdCount + 1 : 0;
+                                    this.holdCount = Game.isHeldOrPressed(this.buttonMasks[0] | this.buttonMasks[1] | this.buttonMasks[2] | this.buttonMasks[3]) ? this.holdCount + 1 : 0;
                                     if (this.scrollOffset + this.visibleHeight > this.contentHeight)
                                     {
                                        this.scrollOffset = this.contentHeight - this.visibleHeight;
@@ -365,7 +365,7 @@ public final class TextBox
                                  }
          case 1:
          {
-            if (Game.isKeyPressed(this.buttonMasks[3] | 0x8000000))
+            if (Game.isPressed(this.buttonMasks[3] | 0x8000000))
             {
                if (this.scrollOffset + this.pageStep < this.contentHeight)
                {
@@ -385,9 +385,9 @@ public final class TextBox
                this.scrollOffset = 0;
                break;
             }
-            if (!Game.isKeyDown(this.buttonMasks[0] | 0x8000000))
+            if (!Game.isHeldOrPressed(this.buttonMasks[0] | 0x8000000))
             {
-               this.scrollOffset += !Game.isKeyDown(this.buttonMasks[1]) ? this.scrollStep : this.scrollStep << 2;
+               this.scrollOffset += !Game.isHeldOrPressed(this.buttonMasks[1]) ? this.scrollStep : this.scrollStep << 2;
             }
             if (this.scrollOffset >= this.contentHeight)
             {

@@ -45,7 +45,7 @@ public final class TextLabel {
 	public final void paint(Graphics g) {
 		if (!visible) return;
 		if (image != null)
-			GameUtil.drawImageRegion(
+			GameUtil.drawImageInRect(
 				g, image, posX, posY, width, height, imageMode, imageAnchor);
 		if (text != null) {
 			int savedSize = GameUtil.font.getSize();

@@ -29,7 +29,7 @@ public final class TileMap
             newIdx += data[j++] & 0xff;
         }
         tileImages = new Image[newIdx];
-        GameUtil.flushCache();
+        GameUtil.closePack();
         initSpriteGrid();
         probeSprite = new Sprite();
         probeSprite.frame = new SpriteFrame();
@@ -49,7 +49,7 @@ public final class TileMap
             if(j == 0)
                 Game.startLoading();
             int a1 = k - j;
-            GameUtil.progress += (5 * a1) / 100;
+            GameUtil.loadTarget += (5 * a1) / 100;
         }
         releaseRenderer();
         initSpriteGrid();
@@ -58,10 +58,10 @@ public final class TileMap
         if(showProgress)
         {
             int a3 = k - j;
-            GameUtil.progress += (10 * a3) / 100;
+            GameUtil.loadTarget += (10 * a3) / 100;
         }
         byte[][] p0 = GameUtil.readPack("/config.pak");
-        GameUtil.flushCache();
+        GameUtil.closePack();
 
         sprites = new Sprite[p0.length - packHeaderOffsets[3]];
         int i1 = GameUtil.readShort(p0[i], 0) & 0xffff;
@@ -83,7 +83,7 @@ public final class TileMap
         if(showProgress)
         {
             int a5 = k - j;
-            GameUtil.progress += (50 * a5) / 100;
+            GameUtil.loadTarget += (50 * a5) / 100;
         }
         boolean needed[] = new boolean[this.tileImages.length];
         int groupCount = tileSetData[0] & 0xff;
@@ -137,7 +137,7 @@ public final class TileMap
                 GameUtil.images[imgIdx] = null;
             }
 
-            GameUtil.flushCache();
+            GameUtil.closePack();
         }
 
         i5 = i1;
@@ -198,7 +198,7 @@ public final class TileMap
         if(showProgress)
         {
             int a7 = k - j;
-            GameUtil.progress += (20 * a7) / 100;
+            GameUtil.loadTarget += (20 * a7) / 100;
         }
         initWalkMasks();
         int i0 = 8;
@@ -235,7 +235,7 @@ public final class TileMap
             extraData[j7] = p0[i][i0++];
 
         if(showProgress)
-            GameUtil.progress = k;
+            GameUtil.loadTarget = k;
         return entries;
     }
 
