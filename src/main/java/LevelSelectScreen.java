@@ -4,8 +4,8 @@ public final class LevelSelectScreen implements Screen
 {
    public int                  left         =	Game.viewX;
    public int                  top          =	Game.viewY;
-   public int                  width        =	Game.screenWidth;
-   public int                  height       =	Game.screenHeight;
+   public int                  width        =	Game.viewWidth;
+   public int                  height       =	Game.viewHeight;
    private SpriteSet          menuSprites;
    public SpriteSet          levelSprites;
    public short[]               upHitbox;
