@@ -132,7 +132,7 @@ public final class StoryScreen implements Screen {
         dialogX = left;
         dialogHeight = 0x2a;
         
-        stage = Game.getSettingByte(3) % 42;
+        stage = Game.getSettingByte(3);
         GameUtil.frameDelay = 100;
     }
 
