@@ -1,3 +1,4 @@
+// Test stand-in for a sound device: a silent Java Sound output line (see the comment below).
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 
