@@ -101,6 +101,19 @@ public class LevelStoryTest extends GameDriver {
 		assertEquals("level 2 saved as the next", 2, savedByte(1, 3));
 	}
 
+	@Test
+	public void job90_levelsPastTheScriptTableGetAGenericBriefing() {
+		toCover();
+		Game.setSettingByte(2, 83);
+		Game.setSettingByte(3, 50);
+		Game.saveSlots(1);
+		toLevelSelect();
+		press(FIRE);
+		waitFor("the story of level 50", () -> at(StoryScreen.class, 0));
+		StoryScreen story = (StoryScreen) screen();
+		assertTrue(Arrays.asList(story.scriptTable).subList(16, 21).contains(story.currentScript));
+	}
+
 	/** Gives the player weapon 5 with 42 shots (as a pickup does), then spends the enemy list and destroys the enemies on the map; the game finds the level cleared. */
 	static void clear(BattleScreen battle) {
 		set(battle, "weaponType", (byte) 5);
