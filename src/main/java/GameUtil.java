@@ -395,6 +395,7 @@ public final class GameUtil
 	/** The turned image placed in the rectangle by a Graphics anchor (a 0x0 rectangle is a point). */
 	public static final void drawImageInRect(Graphics g, Image img, int x, int y, int w, int h, int transform, int anchor)
 	{
+		if (img == null) return;
 		int iw = transform < 4 ? img.getWidth() : img.getHeight();
 		int ih = transform < 4 ? img.getHeight() : img.getWidth();
 		drawImage(g, img, align(anchor >> 2, x, w, iw), align(anchor >> 4, y, h, ih), transform);
