@@ -36,7 +36,6 @@ public final class ResourceGenerator {
 		Buf b(int... v) { for (int x : v) write(x); return this; }
 		Buf s(int v) { return b(v >> 8, v); }
 		Buf i(int v) { return b(v >> 24, v >> 16, v >> 8, v); }
-		Buf le(int v, int n) { for (int k = 0; k < n; k++) write(v >> 8 * k); return this; }
 		Buf a(byte[] d) { write(d, 0, d.length); return this; }
 		Buf a(String ascii) { return a(ascii.getBytes(StandardCharsets.US_ASCII)); }
 	}
@@ -182,23 +181,9 @@ public final class ResourceGenerator {
 	// ------------------------------------------------------------------ sounds
 
 	static void writeSounds() throws IOException {
-		int[] boom = new int[2000], beep = new int[800];
-		for (int k = 0, seed = 1; k < boom.length; k++) {
-			seed = seed * 1103515245 + 12345;
-			boom[k] = ((seed >> 16 & 0xff) - 128) * (boom.length - k) / boom.length;
-		}
-		for (int k = 0; k < beep.length; k++) beep[k] = (k / 9 % 2 == 0 ? 40 : -40);
-		// 0 explosion, 1 cover music (loops), 2 a short beep
-		writePack("/sound.pak", wav(boom), midi(60, 64, 67, 72, 67, 64, 60, 55), wav(beep));
-	}
-
-	/** 8-bit mono PCM at 8 kHz; samples are signed around 0. */
-	static byte[] wav(int[] samples) {
-		Buf b = new Buf().a("RIFF").le(36 + samples.length, 4).a("WAVEfmt ").le(16, 4)
-				.le(1, 2).le(1, 2).le(8000, 4).le(8000, 4).le(1, 2).le(8, 2)
-				.a("data").le(samples.length, 4);
-		for (int v : samples) b.b(128 + v);
-		return b.toByteArray();
+		// 0 explosion, 1 cover music (loops), 2 a short beep; all MIDI, since MicroEmulator's
+		// WAV player has no VolumeControl, which SoundPlayer.setVolume uses
+		writePack("/sound.pak", midi(40, 33, 28), midi(60, 64, 67, 72, 67, 64, 60, 55), midi(84));
 	}
 
 	/** A one-track MIDI file playing the notes one after another, an eighth note each. */

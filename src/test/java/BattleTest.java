@@ -216,7 +216,7 @@ public class BattleTest extends GameDriver {
 	}
 
 	@Test
-	public void job14_battleMenuGoesBackShowsVolumeHelpAboutAndQuits() {
+	public void job14_battleMenuGoesBackStepsVolumeShowsHelpAboutAndQuits() {
 		press(SOFT1);
 		assertEquals("back to the battle first", 0, item());
 		short clock = player.scratchShorts[4];
@@ -229,6 +229,11 @@ public class BattleTest extends GameDriver {
 		highlight(6, RIGHT);
 		press(FIRE);
 		assertEquals("the volume row", 1, row());
+		assertEquals("the explosion played", (byte) 0, get(SoundPlayer.class, "currentSound"));
+		assertNotNull("in a player of its own", get(SoundPlayer.class, "player"));
+		int level = Game.getFlag(0);
+		press(FIRE); // the next level on the explosion's player
+		assertEquals("the volume stepped", (byte) new int[] {33, 66, 100, 0}[level], get(SoundPlayer.class, "volume"));
 		press(SOFT2);
 		assertEquals("back at Volume", 6, item());
 		for (int mode = 1; mode <= 2; mode++) {
