@@ -124,9 +124,10 @@ public class BattleTest extends GameDriver {
 		assertEquals("it carries a pickup", 1, carrier.scratchBytes[0]);
 		assertTrue("outlined in yellow", carrier.outlineEnabled && carrier.outlineR == 255 && carrier.outlineG == 255 && carrier.outlineB == 0);
 		waitFor("it to enter", () -> carrier.scratchShorts[0] == 0);
+		Sprite item = battle.stage.sprites[27];
+		item.setPosition(-1, -1); // off the map till the drop: the player may take it in the frame it lands
 		carrier.scratchShorts[3] = 0;
-		waitFor("the pickup", () -> battle.stage.spriteGrid[2].length > 0);
-		Sprite item = battle.stage.spriteGrid[2][0];
+		waitFor("the pickup", () -> item.fixedX != -1);
 		assertTrue("one of the items", item.scratchShorts[0] >= 0 && item.scratchShorts[0] <= 8);
 		int ground = battle.stage.getCellPaletteIndex(item.screenX / 8, item.screenY / 8);
 		assertTrue("on open ground", ground < 4 && ground != 1);
