@@ -154,6 +154,10 @@ public final class TextBox
                this.wrapWidth = this.baseWidth - 5;
                lines.removeAllElements();
                line.setLength(0);
+               this.markers = new int[0][];
+               currentStyle = this.style;
+               currentTextColor = this.textColor;
+               currentHighlightColor = this.highlightColor;
             }
          }
          ++i;

@@ -129,7 +129,7 @@ public class RulesTest extends GameDriver {
 		press(FIRE);
 		waitFor("the help page", () -> idle() && Game.menuMode == 1);
 		TextBox help = (TextBox) get(Game.class, "menuLabel");
-		StringBuilder text = new StringBuilder();
+		StringBuilder text = new StringBuilder("`cFFE000"); // coloured from the start
 		for (int i = 1; i <= 30; i++) text.append("第").append(i).append("段：驾驶新型坦克，保护身后的友军，消灭全部来犯的帝国军。\n");
 		TextBox page = new TextBox(0, Game.viewWidth, help.maxWidth, help.textColor, help.highlightColor, help.backgroundColor, help.flags);
 		page.setText(text.toString(), false); // a help text longer than the page
@@ -137,7 +137,10 @@ public class RulesTest extends GameDriver {
 		assertEquals("room left for the scrollbar", Game.viewWidth - 5, page.wrapWidth);
 		assertTrue("long lines wrapped", lines.length > 30);
 		assertTrue("each within the width", Arrays.stream(lines).allMatch(l -> GameUtil.stringWidth(l) <= page.wrapWidth));
-		assertEquals("nothing lost", text.toString().replace("\n", ""), String.join("", lines));
+		assertEquals("nothing lost", text.substring(8).replace("\n", ""), String.join("", lines));
+		int[][] marks = (int[][]) get(page, "markers");
+		assertEquals("the colour mark once, though the wrap started over", 1, marks.length);
+		assertArrayEquals(new int[] {0, 0, 0, 0xFFFFE000, help.highlightColor}, marks[0]);
 		set(Game.class, "menuLabel", page);
 		int line = (Integer) get(page, "lineHeight"), step = (Integer) get(page, "pageStep");
 		int[] keys = {DOWN, RIGHT, UP, LEFT, LEFT}, offsets = {line, line + step, step, 0, 0};
