@@ -1198,7 +1198,7 @@ public final class BattleScreen implements Screen {
                     if (projectile.variant == 4 || projectile.variant == 5) {
                         switch (projectile.rotation) {
                             case 0:
-                                if (-projectile.velocityY >> 6 >= -projectile.frame.getHeight(0)) {
+                                if (projectile.velocityY >> 6 >= -projectile.frame.getHeight(0)) {
                                     projectile.velocityY -= 64;
                                 }
                                 break;
@@ -1213,7 +1213,7 @@ public final class BattleScreen implements Screen {
                                 }
                                 break;
                             case 6:
-                                if (-projectile.velocityX >> 6 >= -projectile.frame.getWidth(0)) {
+                                if (projectile.velocityX >> 6 >= -projectile.frame.getWidth(0)) {
                                     projectile.velocityX -= 64;
                                 }
                                 break;
@@ -1440,16 +1440,23 @@ public final class BattleScreen implements Screen {
             return;
         }
 
+        hazards:
         for (int i = this.stage.spriteGrid[7].length - 1; i > 0; i--) {
             Sprite shield;
             if ((shield = this.stage.spriteGrid[7][i]).variant == 21) {
                 shield.moveByVelocity();
+                // Gone once past the far side, as far out as they start.
+                if (shield.screenX < -9 || shield.screenX > this.stage.pixelWidth + 9) {
+                    this.stage.removeSprite(7, shield);
+                    continue;
+                }
                 for (int j = this.stage.spriteGrid[5].length - 1; j >= 0; j--) {
                     Sprite tile = this.stage.spriteGrid[5][j];
                     if (TileMap.spritesOverlap(shield, 0, tile, 0, false)) {
                         spawnBurst(shield.fixedX, shield.fixedY, 0);
                         applyDamage(tile, shield.rotation, (short) 40, (short) 20);
                         this.stage.removeSprite(7, shield);
+                        continue hazards;
                     }
                 }
                 if (TileMap.spritesOverlap(shield, 0, this.player, 0, false)) {
@@ -1652,6 +1659,7 @@ public final class BattleScreen implements Screen {
                     case 5:
                         shootWeapon(enemy, this.defaultWeapon[enemy.variant]);
                         steerSprite(enemy, 10, steerFlags);
+                        break;
                     default:
                         steerSprite(enemy, 10, steerFlags);
                         enemy.advanceFrame();

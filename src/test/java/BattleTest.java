@@ -91,6 +91,8 @@ public class BattleTest extends GameDriver {
 
 		hold(UP, 6); // into the hazards' row
 		assertTrue("hazards roll", Arrays.stream(battle.stage.spriteGrid[7]).anyMatch(s -> s.variant == 21));
+		assertTrue("those that rolled off the map are gone", Arrays.stream(battle.stage.spriteGrid[7])
+				.allMatch(s -> s.variant != 21 || s.screenX > -20 && s.screenX < battle.stage.pixelWidth + 20));
 		player.scratchShorts[4] = 0;
 		short health = player.scratchShorts[3];
 		waitFor("a hit", () -> player.scratchShorts[3] < health);
