@@ -826,12 +826,13 @@ public final class Game extends Canvas implements Screen, Runnable
 				      /* any other id exits the game */ default:
 						               
 						               // Screen id 0, sent by the quit item, lands here. It saves
-						               // group 0, sets quit, starts the closing effect and leaves
-						               // update at once.
+						               // group 0, sets quit, starts the closing effect, releases
+						               // the sounds and leaves update at once.
 						               saveDefaults();
 										       
 						               GameUtil.quit = true;
 						               startTransitionOut();
+						               SoundPlayer.clear();
 
 						               return;   // <-- issue a return to catch scheduled exit.
 					}
