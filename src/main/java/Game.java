@@ -826,15 +826,14 @@ public final class Game extends Canvas implements Screen, Runnable
 				      /* any other id exits the game */ default:
 						               
 						               // Screen id 0, sent by the quit item, lands here. It saves
-						               // group 0, sets quit, starts the closing effect, releases
-						               // the sounds and leaves update at once.
+						               // group 0, sets quit, starts the closing effect and leaves
+						               // the loop at once, through the sound release after it.
 						               saveDefaults();
 										       
 						               GameUtil.quit = true;
 						               startTransitionOut();
-						               SoundPlayer.clear();
 
-						               return;   // <-- issue a return to catch scheduled exit.
+						               continue;   // <-- the loop ends on quit, to catch scheduled exit.
 					}
 					if ( nextScreenId != 1 ) firstLoad = false;  // first time through the resource loader
 					// Clears the request so the next frame does not rebuild the screen.
