@@ -819,7 +819,7 @@ public final class BattleScreen implements Screen {
         do {
             tileX = GameUtil.random(2, 24);
             tileY = GameUtil.random(2, 24);
-        } while ((cellFlags = this.stage.getCellPaletteIndex(tileX, tileY)) >= 4 || cellFlags == 1);
+        } while ((cellFlags = this.stage.getQuarterTerrain(tileX, tileY)) >= 4 || cellFlags == 1);
 
         int worldX = tileX * this.stage.halfTileWidth;
         int worldY = tileY * this.stage.halfTileHeight;
@@ -1065,7 +1065,7 @@ public final class BattleScreen implements Screen {
      * is only buffered.
      */
     private void updatePlayer() {
-        int stateFlags = this.stage.getCellLayer(this.player.screenX / this.stage.tileWidth, this.player.screenY / this.stage.tileHeight);
+        int stateFlags = this.stage.getCellTerrain(this.player.screenX / this.stage.tileWidth, this.player.screenY / this.stage.tileHeight);
         updateTouchDirection();
 
         this.specialTimer--;
@@ -1508,26 +1508,26 @@ public final class BattleScreen implements Screen {
 
         for (int col = startCol; col <= endCol; col++) {
             for (int row = startRow; row <= endRow; row++) {
-                int tileValue = this.stage.getCellPaletteIndex(col, row);
+                int tileValue = this.stage.getQuarterTerrain(col, row);
                 if ((tileFlags[tileValue] & damageType) != 0) {
                     // Each tile holds four quarter cells; the mask picks this one.
                     if (damageStage > tileHardness[tileValue] * 2) {
-                        int tileKind = this.stage.getCellRotation(col >> 1, row >> 1);
+                        int tileKind = this.stage.getCellQuarters(col >> 1, row >> 1);
                         int mask = 1 << row % 2 * 2 + col % 2;
                         if ((tileKind & mask) != 0) {
-                            this.stage.setCellRotationRefresh(col >> 1, row >> 1, (mask ^ 0xf) & tileKind);
+                            this.stage.setCellQuartersRefresh(col >> 1, row >> 1, (mask ^ 0xf) & tileKind);
                         }
                     } else if (damageStage > tileHardness[tileValue]) {
-                        int tileCounter = this.stage.getCellKind(col >> 1, row >> 1);
-                        int invMask = this.stage.getCellRotation(col >> 1, row >> 1) ^ 0xf;
+                        int tileCounter = this.stage.getCellDamage(col >> 1, row >> 1);
+                        int invMask = this.stage.getCellQuarters(col >> 1, row >> 1) ^ 0xf;
                         int mask = 1 << row % 2 * 2 + col % 2;
                         if ((tileCounter & mask) != 0) {
-                            this.stage.setCellRotationRefresh(col >> 1, row >> 1, (tileCounter & mask | invMask) ^ 0xf);
+                            this.stage.setCellQuartersRefresh(col >> 1, row >> 1, (tileCounter & mask | invMask) ^ 0xf);
                         }
-                        this.stage.setCellKindRefresh(col >> 1, row >> 1, tileCounter | mask);
+                        this.stage.setCellDamageRefresh(col >> 1, row >> 1, tileCounter | mask);
                     }
                 }
-                if ((damageType & 8) != 0 && this.stage.hasMirrorFlag(col >> 1, row >> 1)) {
+                if ((damageType & 8) != 0 && this.stage.hasCellSprite(col >> 1, row >> 1)) {
                     this.stage.setCellSprite(col >> 1, row >> 1, -1, 0);
                 }
             }
@@ -1638,7 +1638,7 @@ public final class BattleScreen implements Screen {
                 }
                 enemy.timerA = enemy.fixedX;
                 enemy.timerB = enemy.fixedY;
-                int steerFlags = this.stage.getCellLayer(enemy.screenX / this.stage.tileWidth, enemy.screenY / this.stage.tileHeight);
+                int steerFlags = this.stage.getCellTerrain(enemy.screenX / this.stage.tileWidth, enemy.screenY / this.stage.tileHeight);
                 switch (enemy.scratchShorts[1]) {
                     case 1:
                         steerSprite(enemy, 0, steerFlags);

@@ -186,32 +186,32 @@ public final class MapView {
 			for (int col = mapCol; col <= lastMapCol; col++) {
 				map.primaryGroup.drawSpriteScaled(
 					bufferGraphics, map.defaultIndex, tileX, tileY,
-					map.getCellAnimFrame(col, row));
+					map.getCellTileTransform(col, row));
 				int tileIdx = map.getCellTileIndex(col, row);
-				int animFrame = map.getCellAnimFrame(col, row);
+				int animFrame = map.getCellTileTransform(col, row);
 				int halfW = map.halfTileWidth;
 				int halfH = map.halfTileHeight;
 				int cx = tileX + halfW;
 				int cy = tileY + halfH;
-				if (map.isRotationBit0(col, row)) {
+				if (map.hasTopLeftQuarter(col, row)) {
 					bufferGraphics.setClip(tileX, tileY, halfW, halfH);
 					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.isKindBit0(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
+					if (map.isTopLeftDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
 				}
-				if (map.isRotationBit1(col, row)) {
+				if (map.hasTopRightQuarter(col, row)) {
 					bufferGraphics.setClip(cx, tileY, halfW, halfH);
 					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.isKindBit1(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
+					if (map.isTopRightDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
 				}
-				if (map.isRotationBit2(col, row)) {
+				if (map.hasBottomLeftQuarter(col, row)) {
 					bufferGraphics.setClip(tileX, cy, halfW, halfH);
 					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.isKindBit2(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
+					if (map.isBottomLeftDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
 				}
-				if (map.isRotationBit3(col, row)) {
+				if (map.hasBottomRightQuarter(col, row)) {
 					bufferGraphics.setClip(cx, cy, halfW, halfH);
 					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.isKindBit3(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
+					if (map.isBottomRightDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
 				}
 				bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 				tileX += map.tileWidth;
@@ -233,14 +233,14 @@ public final class MapView {
 					for (int row = mapRow; row <= lastMapRow; row++) {
 						int destX = bufCol;
 						for (int col = mapCol; col <= lastMapCol; col++) {
-							if (map.hasMirrorFlag(col, row)) {
-								int groupIdx = map.getCellExtra2(col, row);
+							if (map.hasCellSprite(col, row)) {
+								int groupIdx = map.getCellSpriteIndex(col, row);
 								if (layer == map.groupSlots[groupIdx][2] && col <= drawLastCol &&
 									col >= drawFirstCol && row <= drawLastRow &&
 									row >= drawFirstRow)
 									map.secondaryGroup.drawSpriteRegion(
 										bufferGraphics, groupIdx, destX, destY, map.tileWidth,
-										map.tileHeight, map.getCellExtra1(col, row), 3);
+										map.tileHeight, map.getCellSpriteTransform(col, row), 3);
 							}
 							destX += map.tileWidth;
 						}
@@ -381,13 +381,13 @@ public final class MapView {
 		for (int row = startRow; row <= endRow; row++) {
 			int px = destX;
 			for (int col = startCol; col <= endCol; col++) {
-				if (map.hasMirrorFlag(col, row)) {
-					int groupIdx = map.getCellExtra2(col, row);
+				if (map.hasCellSprite(col, row)) {
+					int groupIdx = map.getCellSpriteIndex(col, row);
 					if (layer == map.groupSlots[groupIdx][2] &&
 						col <= lastCol && col >= firstCol && row <= lastRow && row >= firstRow)
 							map.secondaryGroup.drawSpriteRegion(
 								g, groupIdx, px, destY, map.tileWidth, map.tileHeight,
-								map.getCellExtra1(col, row), 3);
+								map.getCellSpriteTransform(col, row), 3);
 				}
 				px += map.tileWidth;
 			}

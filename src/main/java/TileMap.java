@@ -164,12 +164,12 @@ public final class TileMap
                 pos += 3;
             }
 
-            // two 4-bit palette entries per byte, high nibble first
-            cellPalette = new byte[count];
+            // two 4-bit terrain entries per byte, high nibble first
+            tileTerrain = new byte[count];
             for(int n = 0; n < count; n++)
                 try
                 {
-                    cellPalette[n] = (byte)((n & 1) == 0 ? (tileSetData[pos] & 0xff) >>> 4 : tileSetData[pos++] & 0xf);
+                    tileTerrain[n] = (byte)((n & 1) == 0 ? (tileSetData[pos] & 0xff) >>> 4 : tileSetData[pos++] & 0xf);
                 }
                 catch(Exception ex) { }
 
@@ -271,112 +271,112 @@ public final class TileMap
 		}
     }
 
-    public final int getCellKind(int i, int j)
+    public final int getCellDamage(int i, int j)
     {
         return (cellFlags[i][j] & 0xf0000000) >>> 28;
     }
 
-    private void setCellKind(int i, int j, int k)
+    private void setCellDamage(int i, int j, int k)
     {
         cellFlags[i][j] = GameUtil.setBits(cellFlags[i][j], k, 0xf0000000, 28);
     }
 
-    public final boolean isKindBit0(int i, int j)
+    public final boolean isTopLeftDamaged(int i, int j)
     {
         return (cellFlags[i][j] & 0x10000000) != 0;
     }
 
-    public final boolean isKindBit1(int i, int j)
+    public final boolean isTopRightDamaged(int i, int j)
     {
         return (cellFlags[i][j] & 0x20000000) != 0;
     }
 
-    public final boolean isKindBit2(int i, int j)
+    public final boolean isBottomLeftDamaged(int i, int j)
     {
         return (cellFlags[i][j] & 0x40000000) != 0;
     }
 
-    public final boolean isKindBit3(int i, int j)
+    public final boolean isBottomRightDamaged(int i, int j)
     {
         return (cellFlags[i][j] & 0x80000000) != 0;
     }
 
-    public final int getCellLayer(int i, int j)
+    public final int getCellTerrain(int i, int j)
     {
         return (cellFlags[i][j] & 0xf000000) >>> 24;
     }
 
-    private void setCellLayer(int i, int j, int k)
+    private void setCellTerrain(int i, int j, int k)
     {
         cellFlags[i][j] = GameUtil.setBits(cellFlags[i][j], k, 0xf000000, 24);
     }
 
-    public final int getCellExtra1(int i, int j)
+    public final int getCellSpriteTransform(int i, int j)
     {
         return (cellFlags[i][j] & 0xe00000) >>> 21;
     }
 
-    private void setCellExtra1(int i, int j, int k)
+    private void setCellSpriteTransform(int i, int j, int k)
     {
         cellFlags[i][j] = GameUtil.setBits(cellFlags[i][j], k, 0xe00000, 21);
     }
 
-    public final int getCellExtra2(int i, int j)
+    public final int getCellSpriteIndex(int i, int j)
     {
         return (cellFlags[i][j] & 0x1f0000) >>> 16;
     }
 
-    private void setCellExtra2(int i, int j, int k)
+    private void setCellSpriteIndex(int i, int j, int k)
     {
         cellFlags[i][j] = GameUtil.setBits(cellFlags[i][j], k, 0x1f0000, 16);
     }
 
-    public final boolean hasMirrorFlag(int i, int j)
+    public final boolean hasCellSprite(int i, int j)
     {
         return (cellFlags[i][j] & 0x4000) != 0;
     }
 
-    private void setMirrorFlag(int i, int j, boolean flag)
+    private void setHasCellSprite(int i, int j, boolean flag)
     {
         cellFlags[i][j] = GameUtil.setFlag(cellFlags[i][j], flag, 0x4000);
     }
 
-    public final int getCellRotation(int i, int j)
+    public final int getCellQuarters(int i, int j)
     {
         return (cellFlags[i][j] & 0x3c00) >>> 10;
     }
 
-    private void setCellRotation(int i, int j, int k)
+    private void setCellQuarters(int i, int j, int k)
     {
         cellFlags[i][j] = GameUtil.setBits(cellFlags[i][j], k, 0x3c00, 10);
     }
 
-    public final boolean isRotationBit0(int i, int j)
+    public final boolean hasTopLeftQuarter(int i, int j)
     {
         return (cellFlags[i][j] & 0x400) != 0;
     }
 
-    public final boolean isRotationBit1(int i, int j)
+    public final boolean hasTopRightQuarter(int i, int j)
     {
         return (cellFlags[i][j] & 0x800) != 0;
     }
 
-    public final boolean isRotationBit2(int i, int j)
+    public final boolean hasBottomLeftQuarter(int i, int j)
     {
         return (cellFlags[i][j] & 0x1000) != 0;
     }
 
-    public final boolean isRotationBit3(int i, int j)
+    public final boolean hasBottomRightQuarter(int i, int j)
     {
         return (cellFlags[i][j] & 0x2000) != 0;
     }
 
-    public final int getCellAnimFrame(int i, int j)
+    public final int getCellTileTransform(int i, int j)
     {
         return (cellFlags[i][j] & 0x380) >>> 7;
     }
 
-    private void setCellAnimFrame(int i, int j, int k)
+    private void setCellTileTransform(int i, int j, int k)
     {
         cellFlags[i][j] = GameUtil.setBits(cellFlags[i][j], k, 0x380, 7);
     }
@@ -394,7 +394,7 @@ public final class TileMap
     private void clearSectionData()
     {
         primaryGroup = null;
-        cellPalette = null;
+        tileTerrain = null;
     }
 
     private void clearLevelData()
@@ -459,27 +459,27 @@ public final class TileMap
     }
 
     // i and j are half-tile coordinates; bits 10-13 of a cell mark which of its
-    // four quarters take the cell layer instead of the default palette entry
-    public final int getCellPaletteIndex(int i, int j)
+    // four quarters take the cell's terrain instead of the ground tile's
+    public final int getQuarterTerrain(int i, int j)
     {
         int col = i >> 1;
         int row = j >> 1;
-        return (cellFlags[col][row] & (1 << (i & 1) + ((j & 1) << 1)) << 10) != 0 ? getCellLayer(col, row) : cellPalette[defaultIndex];
+        return (cellFlags[col][row] & (1 << (i & 1) + ((j & 1) << 1)) << 10) != 0 ? getCellTerrain(col, row) : tileTerrain[defaultIndex];
     }
 
     public final void setCellSprite(int i, int j, int k, int l)
     {
         if(k >= 0)
         {
-            setMirrorFlag(i, j, true);
-            setCellExtra2(i, j, k);
-            setCellExtra1(i, j, l);
+            setHasCellSprite(i, j, true);
+            setCellSpriteIndex(i, j, k);
+            setCellSpriteTransform(i, j, l);
             byte slot[] = groupSlots[k];
             markRegionDirty(slot[2]);
             updateWalkMasks(slot[2]);
         } else
         {
-            setMirrorFlag(i, j, false);
+            setHasCellSprite(i, j, false);
         }
         refreshCell(i, j);
     }
@@ -487,21 +487,21 @@ public final class TileMap
     private void setCellAll(int i, int j, int k, int l, int i1)
     {
         setCellTileIndex(i, j, k);
-        setCellAnimFrame(i, j, l);
-        setCellRotation(i, j, i1);
-        setCellLayer(i, j, cellPalette[k]);
+        setCellTileTransform(i, j, l);
+        setCellQuarters(i, j, i1);
+        setCellTerrain(i, j, tileTerrain[k]);
         refreshCell(i, j);
     }
 
-    public final void setCellRotationRefresh(int i, int j, int k)
+    public final void setCellQuartersRefresh(int i, int j, int k)
     {
-        setCellRotation(i, j, k);
+        setCellQuarters(i, j, k);
         refreshCell(i, j);
     }
 
-    public final void setCellKindRefresh(int i, int j, int k)
+    public final void setCellDamageRefresh(int i, int j, int k)
     {
-        setCellKind(i, j, k);
+        setCellDamage(i, j, k);
         refreshCell(i, j);
     }
 
@@ -833,8 +833,8 @@ public final class TileMap
             int cellX = startX;
             for(int col = firstCol; col <= lastCol; col++)
             {
-                int paletteIdx = getCellPaletteIndex(col, row);
-                if((tileInfo.flags[paletteIdx] & mask) != 0 && Sprite.collidesWith(sprite, i, tileInfo, paletteIdx, cellX, cellY, flag))
+                int terrain = getQuarterTerrain(col, row);
+                if((tileInfo.flags[terrain] & mask) != 0 && Sprite.collidesWith(sprite, i, tileInfo, terrain, cellX, cellY, flag))
                 {
                     cells = GameUtil.grow(cells, 0, 1);
                     cells[0] = new short[2];
@@ -870,7 +870,7 @@ public final class TileMap
     public byte extraA;
     public byte extraB;
     public byte extraData[];
-    private byte cellPalette[];
+    private byte tileTerrain[];
     public short columns;
     public short rows;
     public byte tileWidth;

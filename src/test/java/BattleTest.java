@@ -82,12 +82,12 @@ public class BattleTest extends GameDriver {
 		assertEquals("stopped by the brick at (3,10)", 4 * 16 + 7, player.screenX);
 		press(FIRE);
 		frames(3);
-		assertEquals("the first shot leaves craters", 0xF, battle.stage.getCellKind(3, 10));
-		assertEquals("on a whole wall", 0xF, battle.stage.getCellRotation(3, 10));
+		assertEquals("the first shot leaves craters", 0xF, battle.stage.getCellDamage(3, 10));
+		assertEquals("on a whole wall", 0xF, battle.stage.getCellQuarters(3, 10));
 		frames(3);
 		press(FIRE);
 		frames(3);
-		assertEquals("the second takes its quarters away", 0, battle.stage.getCellRotation(3, 10));
+		assertEquals("the second takes its quarters away", 0, battle.stage.getCellQuarters(3, 10));
 
 		hold(UP, 6); // into the hazards' row
 		assertTrue("hazards roll", Arrays.stream(battle.stage.spriteGrid[7]).anyMatch(s -> s.variant == 21));
@@ -131,7 +131,7 @@ public class BattleTest extends GameDriver {
 		carrier.scratchShorts[3] = 0;
 		waitFor("the pickup", () -> item.fixedX != -1);
 		assertTrue("one of the items", item.scratchShorts[0] >= 0 && item.scratchShorts[0] <= 8);
-		int ground = battle.stage.getCellPaletteIndex(item.screenX / 8, item.screenY / 8);
+		int ground = battle.stage.getQuarterTerrain(item.screenX / 8, item.screenY / 8);
 		assertTrue("on open ground", ground < 4 && ground != 1);
 
 		collect(0);

@@ -167,7 +167,7 @@ public class RulesTest extends GameDriver {
 			for (int[] tile : new int[][] {{6, 10}, {6, 12}, {0, 0}, {6, 0}, {12, 0}}) // the player, the companion, the lanes
 				for (int q = 0; q < 4; q++)
 					assertEquals(level + ": open ground at " + Arrays.toString(tile), 0,
-							map.tileInfo.flags[map.getCellPaletteIndex(2 * tile[0] + q % 2, 2 * tile[1] + q / 2)]);
+							map.tileInfo.flags[map.getQuarterTerrain(2 * tile[0] + q % 2, 2 * tile[1] + q / 2)]);
 			for (byte enemy : map.extraData) assertTrue(level, enemy >= 1 && enemy <= 6);
 			for (int id = 0; id < 28; id++) assertTrue(level + ": sprite " + id, id == 21 || map.sprites[id] != null);
 			for (short[] object : placed) assertTrue(level, object[0] == 19 || object[0] == 20);
@@ -220,25 +220,25 @@ public class RulesTest extends GameDriver {
 		Method wear = BattleScreen.class.getDeclaredMethod("applyDamageTiles", Sprite.class, int.class, int.class, int.class);
 		wear.setAccessible(true);
 		Sprite shot = map.sprites[8].copy(); // weapon 1: a blast of 8x8, one quarter of a tile
-		int brick = map.getCellPaletteIndex(8, 20), ground = map.getCellPaletteIndex(0, 0);
+		int brick = map.getQuarterTerrain(8, 20), ground = map.getQuarterTerrain(0, 0);
 		for (int q = 0; q < 4; q++) {
 			shot.setPosition(64 + 8 * (q % 2) + 4 << 6, 160 + 8 * (q / 2) + 4 << 6);
 			wear.invoke(battle, shot, 1, 1, 15);
-			assertEquals("quarter " + q + ": a crater first", (2 << q) - 1, map.getCellKind(4, 10));
-			assertEquals(brick, map.getCellPaletteIndex(8 + q % 2, 20 + q / 2));
+			assertEquals("quarter " + q + ": a crater first", (2 << q) - 1, map.getCellDamage(4, 10));
+			assertEquals(brick, map.getQuarterTerrain(8 + q % 2, 20 + q / 2));
 			wear.invoke(battle, shot, 1, 1, 15);
-			assertEquals("then that quarter gone", 0xF & ~((2 << q) - 1), map.getCellRotation(4, 10));
-			assertEquals(ground, map.getCellPaletteIndex(8 + q % 2, 20 + q / 2));
+			assertEquals("then that quarter gone", 0xF & ~((2 << q) - 1), map.getCellQuarters(4, 10));
+			assertEquals(ground, map.getQuarterTerrain(8 + q % 2, 20 + q / 2));
 		}
 		shot.setPosition(136 + 4 << 6, 160 + 4 << 6);
 		wear.invoke(battle, shot, 1, 15, 41);
-		assertEquals("a strong blast takes a brick quarter at once", 0xD, map.getCellRotation(8, 10));
+		assertEquals("a strong blast takes a brick quarter at once", 0xD, map.getCellQuarters(8, 10));
 		shot.setPosition(32 + 4 << 6, 64 + 4 << 6);
 		wear.invoke(battle, shot, 1, 1, 15);
-		assertEquals("steel: untouched by a light shot", 0, map.getCellKind(2, 4));
+		assertEquals("steel: untouched by a light shot", 0, map.getCellDamage(2, 4));
 		wear.invoke(battle, shot, 1, 15, 41);
-		assertEquals("cratered by a strong one", 1, map.getCellKind(2, 4));
-		assertEquals(0xF, map.getCellRotation(2, 4));
+		assertEquals("cratered by a strong one", 1, map.getCellDamage(2, 4));
+		assertEquals(0xF, map.getCellQuarters(2, 4));
 	}
 
 	@Test
