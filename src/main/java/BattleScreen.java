@@ -381,7 +381,7 @@ public final class BattleScreen implements Screen {
         stage.addSprite(7, hazard);
         bossActive = false;
 
-        setEffectMode(stage.extraB);
+        setEffectMode(stage.weather);
 
         spawnChance = 20;
 
@@ -538,14 +538,14 @@ public final class BattleScreen implements Screen {
      * (left, right, center in turn) while fewer than maxEnemies are alive.
      */
     private void spawnNextEnemy() {
-        if (this.spawnIndex >= this.stage.extraData.length) {
+        if (this.spawnIndex >= this.stage.spawnList.length) {
             return;
         }
         if (this.enemyCount < maxEnemies) {
             switch (this.spawnPhase) {
                 case 1:
                     if (this.leftPending) {
-                        spawnCreature(this.stage.extraData[this.spawnIndex], 9, -18);
+                        spawnCreature(this.stage.spawnList[this.spawnIndex], 9, -18);
                         this.leftPending = false;
                         this.spawnPhase++;
                         break;
@@ -553,7 +553,7 @@ public final class BattleScreen implements Screen {
                     return;
                 case 2:
                     if (this.rightPending) {
-                        spawnCreature(this.stage.extraData[this.spawnIndex],
+                        spawnCreature(this.stage.spawnList[this.spawnIndex],
                                 this.stage.renderer.viewWidth - 9, -18);
                         this.rightPending = false;
                         this.spawnPhase++;
@@ -562,7 +562,7 @@ public final class BattleScreen implements Screen {
                     return;
                 case 3:
                     if (this.centerPending) {
-                        spawnCreature(this.stage.extraData[this.spawnIndex],
+                        spawnCreature(this.stage.spawnList[this.spawnIndex],
                                 this.stage.renderer.viewWidth >> 1, -18);
                         this.centerPending = false;
                         this.spawnPhase = 1;
@@ -977,7 +977,7 @@ public final class BattleScreen implements Screen {
                 }
 
                 // Level cleared: no enemies left and the spawn list is used up.
-                if (this.enemyCount <= 0 && this.spawnIndex >= this.stage.extraData.length) {
+                if (this.enemyCount <= 0 && this.spawnIndex >= this.stage.spawnList.length) {
                     Game.setSettingByte(0, this.weaponType);
                     Game.setSettingByte(1, this.ammo);
                     Game.saveSlots(1);
@@ -2647,7 +2647,7 @@ public final class BattleScreen implements Screen {
 
             // Enemies still to be spawned.
             GameUtil.drawDigits(bg, enemyList, '0', 1,
-                    new StringBuffer().append(this.stage.extraData.length - this.spawnIndex).toString(),
+                    new StringBuffer().append(this.stage.spawnList.length - this.spawnIndex).toString(),
                     this.hudX + 193, this.hudY + 36, 27, 14, 3);
             this.needsRedraw = false;
         }

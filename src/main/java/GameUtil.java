@@ -40,7 +40,7 @@ public final class GameUtil
 	public static int fontHeight;
 
 	/** Entries of the open pack, and the offset of each in its file. */
-	public static byte[][] images;
+	public static byte[][] entries;
 	public static int[] pakOffsets;
 
 	private static final Random rnd = new Random();
@@ -82,24 +82,24 @@ public final class GameUtil
 		return data;
 	}
 
-	/** Reads a pack: fills images with its entries and pakOffsets with their offsets. */
+	/** Reads a pack: its entries into entries, their offsets into pakOffsets. */
 	public static final void openPack(String name)
 	{
 		byte[] file = readBytes(name);
 		int n = readShort(file, 0) & 0xffff;
-		images = new byte[n][];
+		entries = new byte[n][];
 		pakOffsets = new int[n];
 		for (int i = 0; i < n; i++)
 		{
 			pakOffsets[i] = readInt(file, 2 + 4 * i);
-			images[i] = entry(file, i);
+			entries[i] = entry(file, i);
 		}
 	}
 
 	/** Drops the open pack. */
 	public static final void closePack()
 	{
-		images = null;
+		entries = null;
 		pakOffsets = null;
 	}
 
@@ -107,7 +107,7 @@ public final class GameUtil
 	public static final byte[][] readPack(String name)
 	{
 		openPack(name);
-		return images;
+		return entries;
 	}
 
 	/** Entry i of another pack; the open pack is left as it is. */
@@ -119,13 +119,13 @@ public final class GameUtil
 	/** Entry i of the open pack, raw. */
 	public static final byte[] readResource(int i)
 	{
-		return images[i];
+		return entries[i];
 	}
 
 	/** Entry i of the open pack as an image. */
 	public static final Image loadImage(int i)
 	{
-		return Image.createImage(images[i], 0, images[i].length);
+		return Image.createImage(entries[i], 0, entries[i].length);
 	}
 
 	/** UTF-8 bytes as a string. */

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MapView {
 	private TileMap map;
-	public boolean showBorder = true;
+	public boolean showTiles = true;
 	public short originX;
 	public short originY;
 	private Image buffer;
@@ -36,7 +36,7 @@ public final class MapView {
 	public final void initLayers() { layers = new Sprite[5][0]; }
 
 	public final void addSprite(Sprite sprite) {
-		if (overlaps(sprite)) return;
+		if (isOutOfView(sprite)) return;
 		byte mode = sprite.sequenceMode;
 		int insertIdx = layers[mode].length;
 		if (mode == 2) {
@@ -51,7 +51,7 @@ public final class MapView {
 		layers[mode][insertIdx] = sprite;
 	}
 
-	private boolean overlaps(Sprite sprite) {
+	private boolean isOutOfView(Sprite sprite) {
 		return !sprite.visible ||
 			sprite.screenX + sprite.boundLeft >= scrollX + clipWidth ||
 			sprite.screenX + sprite.boundLeft + sprite.getWidth() <= scrollX ||
@@ -180,12 +180,12 @@ public final class MapView {
 		}
 		if (lastMapCol >= map.columns) lastMapCol = map.columns - 1;
 		int tileY = bufRow;
-		byte overlayTile = map.extraA;
+		byte craterTile = map.craterTile;
 		for (int row = mapRow; row <= lastMapRow; row++) {
 			int tileX = bufCol;
 			for (int col = mapCol; col <= lastMapCol; col++) {
 				map.primaryGroup.drawSpriteScaled(
-					bufferGraphics, map.defaultIndex, tileX, tileY,
+					bufferGraphics, map.groundTile, tileX, tileY,
 					map.getCellTileTransform(col, row));
 				int tileIdx = map.getCellTileIndex(col, row);
 				int animFrame = map.getCellTileTransform(col, row);
@@ -196,22 +196,22 @@ public final class MapView {
 				if (map.hasTopLeftQuarter(col, row)) {
 					bufferGraphics.setClip(tileX, tileY, halfW, halfH);
 					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.isTopLeftDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
+					if (map.isTopLeftDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, craterTile, tileX, tileY, GameUtil.random(0, 7));
 				}
 				if (map.hasTopRightQuarter(col, row)) {
 					bufferGraphics.setClip(cx, tileY, halfW, halfH);
 					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.isTopRightDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
+					if (map.isTopRightDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, craterTile, tileX, tileY, GameUtil.random(0, 7));
 				}
 				if (map.hasBottomLeftQuarter(col, row)) {
 					bufferGraphics.setClip(tileX, cy, halfW, halfH);
 					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.isBottomLeftDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
+					if (map.isBottomLeftDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, craterTile, tileX, tileY, GameUtil.random(0, 7));
 				}
 				if (map.hasBottomRightQuarter(col, row)) {
 					bufferGraphics.setClip(cx, cy, halfW, halfH);
 					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.isBottomRightDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, overlayTile, tileX, tileY, GameUtil.random(0, 7));
+					if (map.isBottomRightDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, craterTile, tileX, tileY, GameUtil.random(0, 7));
 				}
 				bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 				tileX += map.tileWidth;
@@ -219,7 +219,7 @@ public final class MapView {
 			tileY += map.tileHeight;
 		}
 		// draw the layered group tiles over the redrawn area
-		if (map.dirtyFlags != null) {
+		if (map.cellSpriteLayers != null) {
 			int drawFirstCol = mapCol;
 			int drawFirstRow = mapRow;
 			int drawLastCol = lastMapCol;
@@ -228,7 +228,7 @@ public final class MapView {
 				bufCol, bufRow, (drawLastCol - drawFirstCol + 1) * map.tileWidth,
 				(drawLastRow - drawFirstRow + 1) * map.tileHeight);
 			for (int layer = 0; layer < 3; layer++)
-				if (map.dirtyFlags[layer]) {
+				if (map.cellSpriteLayers[layer]) {
 					int destY = bufRow;
 					for (int row = mapRow; row <= lastMapRow; row++) {
 						int destX = bufCol;
@@ -296,7 +296,7 @@ public final class MapView {
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 		g.clipRect(drawX, drawY, clipWidth, clipHeight);
-		if (showBorder) {
+		if (showTiles) {
 			GameUtil.drawRegion(
 				g, buffer, tileOffsetX, tileOffsetY, bufferWidth - tileOffsetX,
 				bufferHeight - tileOffsetY, drawX, drawY);
@@ -313,8 +313,8 @@ public final class MapView {
 		int offX = drawX - scrollX;
 		int offY = drawY - scrollY;
 		for (int layer = 0; layer <= 3; layer++) {
-			boolean[] mask = map.walkableMasks[layer];
-			boolean needsOverlay = mask[3] && showBorder;
+			boolean[] mask = map.coverMasks[layer];
+			boolean needsOverlay = mask[3] && showTiles;
 			Sprite[] sprites = layers[layer];
 			for (int j = 0; j < sprites.length; j++) {
 				Sprite sprite = sprites[j];

@@ -68,11 +68,11 @@ public final class TileMap
 
         byte setId = p0[i][2];
         if(cachedSetId != setId)
-            clearSectionData();
+            clearTileSet();
         tileSetData = p0[packHeaderOffsets[1] + setId];
         byte altSetId = p0[i][3];
         if(cachedSetIdAlt != altSetId)
-            clearWalkData();
+            clearCellSpriteSet();
         slotData = altSetId != -1 ? p0[packHeaderOffsets[2] + altSetId] : null;
         byte[][] spriteDefs = new byte[p0.length - packHeaderOffsets[3]][];
         System.arraycopy(p0, packHeaderOffsets[3], spriteDefs, 0, spriteDefs.length);
@@ -129,12 +129,12 @@ public final class TileMap
         for(int packIdx = 0; packIdx < sectionStarts.length; packIdx++)
         {
             GameUtil.readPack(new StringBuffer("/img").append(packIdx).append(".pak").toString());
-            for(int imgIdx = 0; imgIdx < (GameUtil.images.length); imgIdx++)
+            for(int imgIdx = 0; imgIdx < (GameUtil.entries.length); imgIdx++)
             {
                 int slot = imgIdx + sectionStarts[packIdx];
                 if(needed[slot] && this.tileImages[slot] == null)
                     this.tileImages[slot] = GameUtil.loadImage(imgIdx);
-                GameUtil.images[imgIdx] = null;
+                GameUtil.entries[imgIdx] = null;
             }
 
             GameUtil.closePack();
@@ -200,7 +200,7 @@ public final class TileMap
             int a7 = k - j;
             GameUtil.loadTarget += (20 * a7) / 100;
         }
-        initWalkMasks();
+        initCoverMasks();
         int i0 = 8;
         for(int rowIdx = rows - 1; rowIdx >= 0; rowIdx--)
             for(int colIdx = columns - 1; colIdx >= 0; colIdx--)
@@ -226,13 +226,13 @@ public final class TileMap
                 }
             }
 
-        defaultIndex = p0[i][i0++];
-        extraA = p0[i][i0++];
-        extraB = p0[i][i0++];
+        groundTile = p0[i][i0++];
+        craterTile = p0[i][i0++];
+        weather = p0[i][i0++];
 
-        extraData = new byte[p0[i][i0++]];
-        for(int j7 = 0; j7 < extraData.length; j7++)
-            extraData[j7] = p0[i][i0++];
+        spawnList = new byte[p0[i][i0++]];
+        for(int j7 = 0; j7 < spawnList.length; j7++)
+            spawnList[j7] = p0[i][i0++];
 
         if(showProgress)
             GameUtil.loadTarget = k;
@@ -391,7 +391,7 @@ public final class TileMap
         cellFlags[i][j] = GameUtil.setBits(cellFlags[i][j], k, 0x7f, 0);
     }
 
-    private void clearSectionData()
+    private void clearTileSet()
     {
         primaryGroup = null;
         tileTerrain = null;
@@ -400,9 +400,9 @@ public final class TileMap
     private void clearLevelData()
     {
         cellFlags = null;
-        extraData = null;
-        dirtyFlags = null;
-        walkableMasks = null;
+        spawnList = null;
+        cellSpriteLayers = null;
+        coverMasks = null;
         columns = rows = 0;
         tileWidth = tileHeight = 0;
         pixelWidth = pixelHeight = 0;
@@ -425,14 +425,14 @@ public final class TileMap
         halfTileHeight = (byte)(tileHeight >> 1);
     }
 
-    private void markRegionDirty(int i)
+    private void markCellSpriteLayer(int i)
     {
-        if(dirtyFlags == null)
-            dirtyFlags = new boolean[3];
-        dirtyFlags[i] = true;
+        if(cellSpriteLayers == null)
+            cellSpriteLayers = new boolean[3];
+        cellSpriteLayers[i] = true;
     }
 
-    private void initWalkMasks()
+    private void initCoverMasks()
     {
         boolean mask0[] = new boolean[4];
         mask0[0] = true; mask0[1] = true; mask0[2] = true;
@@ -442,16 +442,16 @@ public final class TileMap
         mask2[1] = true; mask2[2] = true;
         boolean mask3[] = new boolean[4];
         mask3[2] = true;
-        walkableMasks = new boolean[][] {
+        coverMasks = new boolean[][] {
             mask0, mask1, mask2, mask3, null
         };
     }
 
-    private void updateWalkMasks(int i)
+    private void updateCoverMasks(int i)
     {
         for(int j = 0; j <= 3; j++)
         {
-            boolean mask[] = walkableMasks[j];
+            boolean mask[] = coverMasks[j];
             mask[i] &= true;
             mask[3] |= mask[i];
         }
@@ -464,7 +464,7 @@ public final class TileMap
     {
         int col = i >> 1;
         int row = j >> 1;
-        return (cellFlags[col][row] & (1 << (i & 1) + ((j & 1) << 1)) << 10) != 0 ? getCellTerrain(col, row) : tileTerrain[defaultIndex];
+        return (cellFlags[col][row] & (1 << (i & 1) + ((j & 1) << 1)) << 10) != 0 ? getCellTerrain(col, row) : tileTerrain[groundTile];
     }
 
     public final void setCellSprite(int i, int j, int k, int l)
@@ -475,8 +475,8 @@ public final class TileMap
             setCellSpriteIndex(i, j, k);
             setCellSpriteTransform(i, j, l);
             byte slot[] = groupSlots[k];
-            markRegionDirty(slot[2]);
-            updateWalkMasks(slot[2]);
+            markCellSpriteLayer(slot[2]);
+            updateCoverMasks(slot[2]);
         } else
         {
             setHasCellSprite(i, j, false);
@@ -516,7 +516,7 @@ public final class TileMap
         notifyRenderer(i, j, i, j);
     }
 
-    private void clearWalkData()
+    private void clearCellSpriteSet()
     {
         secondaryGroup = null;
         groupSlots = null;
@@ -866,10 +866,10 @@ public final class TileMap
     public MapView renderer = null;
     private int[][] cellFlags;
     public SpriteSet primaryGroup;
-    public byte defaultIndex;
-    public byte extraA;
-    public byte extraB;
-    public byte extraData[];
+    public byte groundTile;
+    public byte craterTile;
+    public byte weather;
+    public byte spawnList[];
     private byte tileTerrain[];
     public short columns;
     public short rows;
@@ -881,8 +881,8 @@ public final class TileMap
     public short blockRows;
     public byte halfTileWidth;
     public byte halfTileHeight;
-    public boolean dirtyFlags[];
-    public boolean walkableMasks[][];
+    public boolean cellSpriteLayers[];
+    public boolean coverMasks[][];
     public SpriteSet secondaryGroup;
     public byte groupSlots[][];
     public Sprite sprites[];

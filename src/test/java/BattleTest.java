@@ -103,7 +103,7 @@ public class BattleTest extends GameDriver {
 		assertEquals("the health bar", 0x40D040, pixel(bar - 2, HUD + 20));
 		assertEquals("shortened by the hit", 0x34404C, pixel(bar + 2, HUD + 20));
 		assertEquals("the companion's bar", 0x4080F0, pixel(86, HUD + 54));
-		hudNumber("enemies to come", battle.stage.extraData.length - battle.spawnIndex, 193, 27, 45);
+		hudNumber("enemies to come", battle.stage.spawnList.length - battle.spawnIndex, 193, 27, 45);
 		hudNumber("ammo", (short) state("ammo"), 153, 17, 37);
 	}
 

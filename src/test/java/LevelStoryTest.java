@@ -118,7 +118,7 @@ public class LevelStoryTest extends GameDriver {
 	static void clear(BattleScreen battle) {
 		set(battle, "weaponType", (byte) 5);
 		set(battle, "ammo", (short) 42);
-		battle.spawnIndex = (byte) battle.stage.extraData.length;
+		battle.spawnIndex = (byte) battle.stage.spawnList.length;
 		for (Sprite enemy : battle.stage.spriteGrid[5]) enemy.scratchShorts[3] = 0;
 		waitFor("the level cleared", () -> (Integer) get(battle, "gameState") == 2);
 		assertNotNull("the message", battle.messageBox);

@@ -75,7 +75,7 @@ public class RulesTest extends GameDriver {
 		byte[] file = GameUtil.readBytes("/menu.pak");
 		GameUtil.openPack("/menu.pak");
 		int n = GameUtil.readShort(file, 0) & 0xFFFF;
-		assertEquals(n, GameUtil.images.length);
+		assertEquals(n, GameUtil.entries.length);
 		for (int i = 0; i < n; i++) {
 			int start = GameUtil.readInt(file, 2 + 4 * i), end = i + 1 < n ? GameUtil.readInt(file, 6 + 4 * i) : file.length;
 			assertEquals(start, GameUtil.pakOffsets[i]);
@@ -85,7 +85,7 @@ public class RulesTest extends GameDriver {
 		assertArrayEquals("another pack's entry, the open one kept", GameUtil.readResource(34), GameUtil.loadResource("/menu.pak", 34));
 		byte[][] logo = GameUtil.readPack("/logo.pak");
 		GameUtil.closePack();
-		assertNull(GameUtil.images);
+		assertNull(GameUtil.entries);
 		assertEquals("kept after closing", Game.menuText, GameUtil.readText(logo[logo.length - 2]));
 		assertEquals(-2, GameUtil.readShort(new byte[] {-1, -2}, 0));
 		assertEquals(0x80FF0001, GameUtil.readInt(new byte[] {0, (byte) 0x80, -1, 0, 1}, 1));
@@ -168,10 +168,10 @@ public class RulesTest extends GameDriver {
 				for (int q = 0; q < 4; q++)
 					assertEquals(level + ": open ground at " + Arrays.toString(tile), 0,
 							map.tileInfo.flags[map.getQuarterTerrain(2 * tile[0] + q % 2, 2 * tile[1] + q / 2)]);
-			for (byte enemy : map.extraData) assertTrue(level, enemy >= 1 && enemy <= 6);
+			for (byte enemy : map.spawnList) assertTrue(level, enemy >= 1 && enemy <= 6);
 			for (int id = 0; id < 28; id++) assertTrue(level + ": sprite " + id, id == 21 || map.sprites[id] != null);
 			for (short[] object : placed) assertTrue(level, object[0] == 19 || object[0] == 20);
-			weather.add((int) map.extraB);
+			weather.add((int) map.weather);
 			hazards |= map.sprites[21] != null;
 			canopies |= map.groupSlots != null;
 			objects |= placed.length > 0;
