@@ -6,29 +6,29 @@ public final class TileMap
     public TileMap()
     {
         byte[] data = GameUtil.readBytes("/gameconfig");
-        int i = data[0] & 0xff;
-        int j = 1;
+        int shapeCount = data[0] & 0xff;
+        int pos = 1;
         tileInfo = new SpriteFrame();
-        for(int k = 0; k < i; k++)
+        for(int n = 0; n < shapeCount; n++)
         {
-            tileInfo.addEntry(data[j], GameUtil.readInt(data, j + 1), new byte[] {
-                data[j + 5], data[j + 6], data[j + 7], data[j + 8]
+            tileInfo.addEntry(data[pos], GameUtil.readInt(data, pos + 1), new byte[] {
+                data[pos + 5], data[pos + 6], data[pos + 7], data[pos + 8]
             });
-            j += 9;
+            pos += 9;
         }
 
-        int num_packs = data[j++] & 0xff;
-        packHeaderOffsets = new short[num_packs];
+        int offsetCount = data[pos++] & 0xff;
+        packHeaderOffsets = new short[offsetCount];
         for(int s = 0; s < packHeaderOffsets.length; s++)
-            packHeaderOffsets[s] = (short) (data[j++] & 0xff);
-        sectionStarts = new short[data[j++] & 0xff];
-        int newIdx = 0;
+            packHeaderOffsets[s] = (short) (data[pos++] & 0xff);
+        sectionStarts = new short[data[pos++] & 0xff];
+        int imageCount = 0;
         for(int section = 0; section < sectionStarts.length; section++)
         {
-            sectionStarts[section] = (short)newIdx;
-            newIdx += data[j++] & 0xff;
+            sectionStarts[section] = (short)imageCount;
+            imageCount += data[pos++] & 0xff;
         }
-        tileImages = new Image[newIdx];
+        tileImages = new Image[imageCount];
         GameUtil.closePack();
         initSpriteGrid();
         probeSprite = new Sprite();
@@ -38,18 +38,17 @@ public final class TileMap
         });
     }
 
-    public final short[][] loadLevel(int i, int j, int k)
+    public final short[][] loadLevel(int level, int oldprog, int newprog)
     {
         short entries[][] = new short[0][0];
         byte[] tileSetData = null;
         byte[] slotData = null;
         boolean showProgress;
-        if(showProgress = (k - j) > 0)
+        if(showProgress = (newprog - oldprog) > 0)
         {
-            if(j == 0)
+            if(oldprog == 0)
                 Game.startLoading();
-            int a1 = k - j;
-            GameUtil.loadTarget += (5 * a1) / 100;
+            GameUtil.loadTarget += (5 * (newprog - oldprog)) / 100;
         }
         releaseRenderer();
         initSpriteGrid();
@@ -57,33 +56,31 @@ public final class TileMap
         sprites = null;
         if(showProgress)
         {
-            int a3 = k - j;
-            GameUtil.loadTarget += (10 * a3) / 100;
+            GameUtil.loadTarget += (10 * (newprog - oldprog)) / 100;
         }
-        byte[][] p0 = GameUtil.readPack("/config.pak");
+        byte[][] config = GameUtil.readPack("/config.pak");
         GameUtil.closePack();
 
-        sprites = new Sprite[p0.length - packHeaderOffsets[3]];
-        int i1 = GameUtil.readShort(p0[i], 0) & 0xffff;
+        sprites = new Sprite[config.length - packHeaderOffsets[3]];
+        int spriteListPos = GameUtil.readShort(config[level], 0) & 0xffff;
 
-        byte setId = p0[i][2];
+        byte setId = config[level][2];
         if(cachedSetId != setId)
             clearTileSet();
-        tileSetData = p0[packHeaderOffsets[1] + setId];
-        byte altSetId = p0[i][3];
+        tileSetData = config[packHeaderOffsets[1] + setId];
+        byte altSetId = config[level][3];
         if(cachedSetIdAlt != altSetId)
             clearCellSpriteSet();
-        slotData = altSetId != -1 ? p0[packHeaderOffsets[2] + altSetId] : null;
-        byte[][] spriteDefs = new byte[p0.length - packHeaderOffsets[3]][];
-        System.arraycopy(p0, packHeaderOffsets[3], spriteDefs, 0, spriteDefs.length);
-        for(int i3 = p0.length - 1; i3 >= 0; i3--)
-            if(i3 != i)
-                p0[i3] = null;
+        slotData = altSetId != -1 ? config[packHeaderOffsets[2] + altSetId] : null;
+        byte[][] spriteDefs = new byte[config.length - packHeaderOffsets[3]][];
+        System.arraycopy(config, packHeaderOffsets[3], spriteDefs, 0, spriteDefs.length);
+        for(int e = config.length - 1; e >= 0; e--)
+            if(e != level)
+                config[e] = null;
 
         if(showProgress)
         {
-            int a5 = k - j;
-            GameUtil.loadTarget += (50 * a5) / 100;
+            GameUtil.loadTarget += (50 * (newprog - oldprog)) / 100;
         }
         boolean needed[] = new boolean[this.tileImages.length];
         int groupCount = tileSetData[0] & 0xff;
@@ -105,10 +102,10 @@ public final class TileMap
                 needed[sectionStarts[(packed & 0x78000000) >>> 27] + ((packed & 0x7f80000) >>> 19)] = true;
                 pos += 4;
             }
-        int i5 = i1;
-        for(int count = p0[i][i5++] & 0xff, n = 0; n < count; n++)
+        int listPos = spriteListPos;
+        for(int count = config[level][listPos++] & 0xff, n = 0; n < count; n++)
         {
-            byte spriteData[] = spriteDefs[p0[i][i5++]];
+            byte spriteData[] = spriteDefs[config[level][listPos++]];
             int ranges = spriteData[1] & 0xff;
             int pos = 2;
             for(; ranges > 0; ranges--)
@@ -122,9 +119,9 @@ public final class TileMap
 
         }
 
-        for(int i7 = 0; i7 < this.tileImages.length; i7++)
-            if(this.tileImages[i7] != null && !needed[i7])
-                this.tileImages[i7] = null;
+        for(int img = 0; img < this.tileImages.length; img++)
+            if(this.tileImages[img] != null && !needed[img])
+                this.tileImages[img] = null;
 
         for(int packIdx = 0; packIdx < sectionStarts.length; packIdx++)
         {
@@ -140,12 +137,12 @@ public final class TileMap
             GameUtil.closePack();
         }
 
-        i5 = i1;
-        int i7 = p0[i][i5++];
-        for(int i6 = 0; i6 < i7; i6++)
+        listPos = spriteListPos;
+        int spriteCount = config[level][listPos++];
+        for(int n = 0; n < spriteCount; n++)
         {
-            int i8 = p0[i][i5++] & 0xff;
-            this.sprites[i8] = Sprite.load(spriteDefs[i8], tileImages, sectionStarts[spriteDefs[i8][0]]);
+            int slot = config[level][listPos++] & 0xff;
+            this.sprites[slot] = Sprite.load(spriteDefs[slot], tileImages, sectionStarts[spriteDefs[slot][0]]);
         }
 
         if(cachedSetId != setId)
@@ -194,48 +191,47 @@ public final class TileMap
         }
 
         cachedSetIdAlt = altSetId;
-        setupGrid(p0[i][4] & 0xff, p0[i][5] & 0xff, p0[i][6], p0[i][7]);
+        setupGrid(config[level][4] & 0xff, config[level][5] & 0xff, config[level][6], config[level][7]);
         if(showProgress)
         {
-            int a7 = k - j;
-            GameUtil.loadTarget += (20 * a7) / 100;
+            GameUtil.loadTarget += (20 * (newprog - oldprog)) / 100;
         }
         initCoverMasks();
-        int i0 = 8;
+        int cellPos = 8;
         for(int rowIdx = rows - 1; rowIdx >= 0; rowIdx--)
             for(int colIdx = columns - 1; colIdx >= 0; colIdx--)
             {
-                short t0 = GameUtil.readShort(p0[i], i0);
-                i0 += 2;
-                setCellAll(colIdx, rowIdx, (t0 & 0x7f) >>> 0, (t0 & 0x380) >>> 7, (t0 & 0x3c00) >>> 10);
-                if((t0 & 0x4000) != 0)
+                short cell = GameUtil.readShort(config[level], cellPos);
+                cellPos += 2;
+                setCellAll(colIdx, rowIdx, (cell & 0x7f) >>> 0, (cell & 0x380) >>> 7, (cell & 0x3c00) >>> 10);
+                if((cell & 0x4000) != 0)
                 {
-                    byte b2 = p0[i][i0++];
-                    setCellSprite(colIdx, rowIdx, b2 & 0x1f, b2 >>> 5);
+                    byte cellSprite = config[level][cellPos++];
+                    setCellSprite(colIdx, rowIdx, cellSprite & 0x1f, cellSprite >>> 5);
                 }
-                if((t0 & 0x8000) != 0)
+                if((cell & 0x8000) != 0)
                 {
                     // entry: id, column, row, low two bits and rest of the parameter byte
                     entries = GameUtil.grow(entries, entries.length, 1);
                     entries[entries.length - 1] = new short[5];
-                    entries[entries.length - 1][0] = (short)(p0[i][i0++] & 0xff);
+                    entries[entries.length - 1][0] = (short)(config[level][cellPos++] & 0xff);
                     entries[entries.length - 1][1] = (short)colIdx;
                     entries[entries.length - 1][2] = (short)rowIdx;
-                    byte b3 = p0[i][i0++];
-                    entries[entries.length - 1][3] = (short)(b3 & 3); entries[entries.length - 1][4] = (short)(b3 >> 2);
+                    byte param = config[level][cellPos++];
+                    entries[entries.length - 1][3] = (short)(param & 3); entries[entries.length - 1][4] = (short)(param >> 2);
                 }
             }
 
-        groundTile = p0[i][i0++];
-        craterTile = p0[i][i0++];
-        weather = p0[i][i0++];
+        groundTile = config[level][cellPos++];
+        craterTile = config[level][cellPos++];
+        weather = config[level][cellPos++];
 
-        spawnList = new byte[p0[i][i0++]];
-        for(int j7 = 0; j7 < spawnList.length; j7++)
-            spawnList[j7] = p0[i][i0++];
+        spawnList = new byte[config[level][cellPos++]];
+        for(int n = 0; n < spawnList.length; n++)
+            spawnList[n] = config[level][cellPos++];
 
         if(showProgress)
-            GameUtil.loadTarget = k;
+            GameUtil.loadTarget = newprog;
         return entries;
     }
 
