@@ -521,7 +521,7 @@ public final class BattleScreen implements Screen {
             default:
                 break;
         }
-        stage.addSprite(sprite.sequenceStep, sprite);
+        stage.addSprite(sprite.gridLayer, sprite);
     }
 
     /**
@@ -658,7 +658,7 @@ public final class BattleScreen implements Screen {
             this.stage.addSprite(4, projectile);
             this.activeShots++;
         } else {
-            projectile.sequenceStep = 6;
+            projectile.gridLayer = 6;
             this.stage.addSprite(6, projectile);
             projectile.velocityX = projectile.velocityX * 3 >> 2;
             projectile.velocityY = projectile.velocityY * 3 >> 2;
@@ -673,7 +673,7 @@ public final class BattleScreen implements Screen {
                 overlay.setSequenceFrame(1, 0);
             }
             overlay.setPosition(spawnX, spawnY);
-            this.stage.addSprite(overlay.sequenceStep, overlay);
+            this.stage.addSprite(overlay.gridLayer, overlay);
             return true;
         }
         return true;
@@ -687,7 +687,7 @@ public final class BattleScreen implements Screen {
         effect.setRotation(rotation);
         effect.setPosition(x, y);
         effect.visible = true;
-        this.stage.addSprite(effect.sequenceStep, effect);
+        this.stage.addSprite(effect.gridLayer, effect);
     }
 
     /**
@@ -702,64 +702,64 @@ public final class BattleScreen implements Screen {
                 burst = this.stage.sprites[24].copy();
                 burst.setSequenceFrame(0, 0);
                 burst.setPosition(x, y);
-                this.stage.addSprite(burst.sequenceStep, burst);
+                this.stage.addSprite(burst.gridLayer, burst);
                 break;
             case 1:
                 burst = this.stage.sprites[24].copy();
                 burst.setSequenceFrame(1, 0);
                 burst.setPosition(x, y);
-                this.stage.addSprite(burst.sequenceStep, burst);
+                this.stage.addSprite(burst.gridLayer, burst);
                 break;
             case 2:
                 burst = this.stage.sprites[24].copy();
                 burst.setSequenceFrame(2, 0);
                 burst.setPosition(x, y);
-                this.stage.addSprite(burst.sequenceStep, burst);
+                this.stage.addSprite(burst.gridLayer, burst);
                 break;
             case 3: {
                 Sprite sp1 = this.stage.sprites[24].copy();
                 sp1.setPosition(x, y);
-                this.stage.addSprite(sp1.sequenceStep, sp1);
+                this.stage.addSprite(sp1.gridLayer, sp1);
                 sp1.setSequenceFrame(1, 2);
 
                 Sprite sp2 = this.stage.sprites[24].copy();
                 sp2.setPosition(x - this.tileSize, y);
-                this.stage.addSprite(sp2.sequenceStep, sp2);
+                this.stage.addSprite(sp2.gridLayer, sp2);
                 sp2.setSequenceFrame(1, 2);
 
                 Sprite sp3 = this.stage.sprites[24].copy();
                 sp3.setPosition(x + this.tileSize, y);
-                this.stage.addSprite(sp3.sequenceStep, sp3);
+                this.stage.addSprite(sp3.gridLayer, sp3);
                 sp3.setSequenceFrame(1, 2);
 
                 Sprite sp4 = this.stage.sprites[24].copy();
                 sp4.setPosition(x, y - this.tileSize);
-                this.stage.addSprite(sp4.sequenceStep, sp4);
+                this.stage.addSprite(sp4.gridLayer, sp4);
                 sp4.setSequenceFrame(1, 2);
 
                 Sprite sp5 = this.stage.sprites[24].copy();
                 sp5.setPosition(x, y + this.tileSize);
-                this.stage.addSprite(sp5.sequenceStep, sp5);
+                this.stage.addSprite(sp5.gridLayer, sp5);
                 sp5.setSequenceFrame(1, 2);
 
                 Sprite sp6 = this.stage.sprites[24].copy();
                 sp6.setPosition(x - this.tileSize * 2, y);
-                this.stage.addSprite(sp6.sequenceStep, sp6);
+                this.stage.addSprite(sp6.gridLayer, sp6);
                 sp6.setSequenceFrame(1, 3);
 
                 Sprite sp7 = this.stage.sprites[24].copy();
                 sp7.setPosition(x + this.tileSize * 2, y);
-                this.stage.addSprite(sp7.sequenceStep, sp7);
+                this.stage.addSprite(sp7.gridLayer, sp7);
                 sp7.setSequenceFrame(1, 3);
 
                 Sprite sp8 = this.stage.sprites[24].copy();
                 sp8.setPosition(x, y - this.tileSize * 2);
-                this.stage.addSprite(sp8.sequenceStep, sp8);
+                this.stage.addSprite(sp8.gridLayer, sp8);
                 sp8.setSequenceFrame(1, 3);
 
                 Sprite sp9 = this.stage.sprites[24].copy();
                 sp9.setPosition(x, y + this.tileSize * 2);
-                this.stage.addSprite(sp9.sequenceStep, sp9);
+                this.stage.addSprite(sp9.gridLayer, sp9);
                 sp9.setSequenceFrame(1, 3);
                 break;
             }
@@ -767,27 +767,27 @@ public final class BattleScreen implements Screen {
                 Sprite sp1e = this.stage.sprites[24].copy();
                 sp1e.setSequenceFrame(1, 2);
                 sp1e.setPosition(x, y);
-                this.stage.addSprite(sp1e.sequenceStep, sp1e);
+                this.stage.addSprite(sp1e.gridLayer, sp1e);
 
                 Sprite sp2e = this.stage.sprites[24].copy();
                 sp2e.setSequenceFrame(1, 3);
                 sp2e.setPosition(x - this.tileSize, y - this.tileSize);
-                this.stage.addSprite(sp2e.sequenceStep, sp2e);
+                this.stage.addSprite(sp2e.gridLayer, sp2e);
 
                 Sprite sp3e = this.stage.sprites[24].copy();
                 sp3e.setSequenceFrame(1, 3);
                 sp3e.setPosition(x + this.tileSize, y - this.tileSize);
-                this.stage.addSprite(sp3e.sequenceStep, sp3e);
+                this.stage.addSprite(sp3e.gridLayer, sp3e);
 
                 Sprite sp4e = this.stage.sprites[24].copy();
                 sp4e.setSequenceFrame(1, 3);
                 sp4e.setPosition(x - this.tileSize, y + this.tileSize);
-                this.stage.addSprite(sp4e.sequenceStep, sp4e);
+                this.stage.addSprite(sp4e.gridLayer, sp4e);
 
                 burst = this.stage.sprites[24].copy();
                 burst.setSequenceFrame(1, 3);
                 burst.setPosition(x + this.tileSize, y + this.tileSize);
-                this.stage.addSprite(burst.sequenceStep, burst);
+                this.stage.addSprite(burst.gridLayer, burst);
                 break;
             }
             default:
@@ -1541,7 +1541,7 @@ public final class BattleScreen implements Screen {
         for (int i = this.stage.spriteGrid[9].length - 1; i >= 0; i--) {
             Sprite effect;
             if ((effect = this.stage.spriteGrid[9][i]).advanceFrame()) {
-                this.stage.removeSprite(effect.sequenceStep, effect);
+                this.stage.removeSprite(effect.gridLayer, effect);
             }
         }
     }
@@ -1605,7 +1605,7 @@ public final class BattleScreen implements Screen {
                 }
             } else {
                 // Stuck since last tick: pick a new action now.
-                if (enemy.timerA == enemy.fixedX && enemy.timerB == enemy.fixedY &&
+                if (enemy.savedX == enemy.fixedX && enemy.savedY == enemy.fixedY &&
                         enemy.scratchShorts[1] != 5 && enemy.variant != 4) {
                     enemy.scratchShorts[2] = 0;
                 }
@@ -1636,8 +1636,8 @@ public final class BattleScreen implements Screen {
                         enemy.scratchBytes[1] = 0;
                     }
                 }
-                enemy.timerA = enemy.fixedX;
-                enemy.timerB = enemy.fixedY;
+                enemy.savedX = enemy.fixedX;
+                enemy.savedY = enemy.fixedY;
                 int steerFlags = this.stage.getCellTerrain(enemy.screenX / this.stage.tileWidth, enemy.screenY / this.stage.tileHeight);
                 switch (enemy.scratchShorts[1]) {
                     case 1:
@@ -1949,7 +1949,7 @@ public final class BattleScreen implements Screen {
             Sprite object;
             // Undo the hit shove one tick after the hit.
             if ((object = this.stage.spriteGrid[0][i]).scratchInts[0] == 59) {
-                object.setPosition(object.timerA, object.timerB);
+                object.setPosition(object.savedX, object.savedY);
             }
             switch (object.variant) {
                 case 19:
@@ -2009,8 +2009,8 @@ public final class BattleScreen implements Screen {
     private static void knockBack(Sprite sprite, short damageStage, byte rotation) {
         sprite.scratchShorts[1] -= damageStage;
         sprite.scratchInts[0] = 60;
-        sprite.timerA = sprite.fixedX;
-        sprite.timerB = sprite.fixedY;
+        sprite.savedX = sprite.fixedX;
+        sprite.savedY = sprite.fixedY;
         switch (rotation) {
             case 0:
                 sprite.translate(0, -64);

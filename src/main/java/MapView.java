@@ -37,7 +37,7 @@ public final class MapView {
 
 	public final void addSprite(Sprite sprite) {
 		if (isOutOfView(sprite)) return;
-		byte mode = sprite.sequenceMode;
+		byte mode = sprite.drawLayer;
 		int insertIdx = layers[mode].length;
 		if (mode == 2) {
 			int i;

@@ -16,11 +16,11 @@ public final class Sprite
 	public short screenY = 0;
 	public short pivot = 0;
 
-	public byte palette = -1;
+	public byte transform = -1;
 	public boolean visible = true;
 
-	public byte sequenceStep;
-	public byte sequenceMode;
+	public byte gridLayer;
+	public byte drawLayer;
 
 	public byte[][] tileWidths = new byte[8][];
 	public byte[][] tileHeights = new byte[8][];
@@ -49,8 +49,8 @@ public final class Sprite
 	public int fixedX;
 	public int fixedY;
 	public int fixedAnchor;
-	public int timerA;
-	public int timerB;
+	public int savedX;
+	public int savedY;
 
 	public boolean outlineEnabled = false;
 	public short outlineR = 255;
@@ -185,8 +185,8 @@ public final class Sprite
 
 		applyFrame(0, 0, 0);
 
-		this.sequenceMode = (byte) (data[pos] & 0xf);
-		this.sequenceStep = (byte) ((data[pos++] & 0xff) >>> 4);
+		this.drawLayer = (byte) (data[pos] & 0xf);
+		this.gridLayer = (byte) ((data[pos++] & 0xff) >>> 4);
 		variant = (byte) (data[pos++] & 0xff);
 
 		this.scratchBytes = new byte[data[pos++]];
@@ -286,38 +286,38 @@ public final class Sprite
 
 	private final void setFrameAt(int seqIndex, int frameIdx)
 	{
-		applyFrame(seqIndex, frameIdx, palette);
+		applyFrame(seqIndex, frameIdx, transform);
 	}
 
-	private final void applyFrame(int seqIndex, int frameIdx, int paletteIndex)
+	private final void applyFrame(int seqIndex, int frameIdx, int transformIndex)
 	{
 		int prevCmd = sequences[sequenceIndex][frameIndex] & 0xff;
-		byte prevPalette = palette;
+		byte prevTransform = transform;
 		int cmd = sequences[seqIndex][frameIdx] & 0xff;
 
 		sequenceIndex = (byte) seqIndex;
 		frameIndex = (byte) frameIdx;
-		palette = (byte) paletteIndex;
+		transform = (byte) transformIndex;
 
-		if (cmd == prevCmd && palette == prevPalette) return;
+		if (cmd == prevCmd && transform == prevTransform) return;
 
-		frame = rotationFrames[palette][moduleIndex[cmd]];
-		tileTransforms = tileFlips[palette];
+		frame = rotationFrames[transform][moduleIndex[cmd]];
+		tileTransforms = tileFlips[transform];
 
 		byte sequenceID = sequences[sequenceIndex][frameIndex];
 		int i = cellParts[sequenceID][0] & 0xff;
-		boundLeft = tileOffsetsX[palette][i];
-		boundRight = (byte) (boundLeft + (tileWidths[palette][i] & 0xff));
-		boundTop = tileOffsetsY[palette][i];
-		boundBottom = (byte) (boundTop + (tileHeights[palette][i] & 0xff));
+		boundLeft = tileOffsetsX[transform][i];
+		boundRight = (byte) (boundLeft + (tileWidths[transform][i] & 0xff));
+		boundTop = tileOffsetsY[transform][i];
+		boundBottom = (byte) (boundTop + (tileHeights[transform][i] & 0xff));
 
 		for (int partIdx = cellParts[sequenceID].length - 1; partIdx > 0; partIdx--)
 		{
 			i = cellParts[sequenceID][partIdx] & 0xff;
-			byte startX = tileOffsetsX[palette][i];
-			byte endX = (byte) (startX + (tileWidths[palette][i] & 0xff));
-			byte startY = tileOffsetsY[palette][i];
-			byte endY = (byte) (startY + (tileHeights[palette][i] & 0xff));
+			byte startX = tileOffsetsX[transform][i];
+			byte endX = (byte) (startX + (tileWidths[transform][i] & 0xff));
+			byte startY = tileOffsetsY[transform][i];
+			byte endY = (byte) (startY + (tileHeights[transform][i] & 0xff));
 			if (startX < boundLeft) boundLeft = startX;
 			if (endX > boundRight) boundRight = endX;
 			if (startY < boundTop) boundTop = startY;
@@ -363,37 +363,37 @@ public final class Sprite
 	{
 		if (rotIndex == 0) return;
 
-		byte newPalette = lookupRotation(palette, rotIndex);
+		byte newTransform = lookupRotation(transform, rotIndex);
 		if (rotIndex == 2)
 		{
 			rotation = (byte) ((rotation + 4) % 8);
 		}
-		applyFrame(sequenceIndex, frameIndex, newPalette);
+		applyFrame(sequenceIndex, frameIndex, newTransform);
 	}
 
 	public final void setRotation(int rotIndex)
 	{
 		if (rotIndex == rotation) return;
 
-		byte newPalette = palette;
+		byte newTransform = transform;
 		switch (rotIndex)
 		{
 			case 0:
-				newPalette = (byte) 0;
+				newTransform = 0;
 				break;
 			case 2:
-				newPalette = (byte) 5;
+				newTransform = 5;
 				break;
 			case 4:
-				newPalette = (byte) 3;
+				newTransform = 3;
 				break;
 			case 6:
-				newPalette = (byte) 6;
+				newTransform = 6;
 				break;
 		}
 
 		rotation = (byte) rotIndex;
-		applyFrame(sequenceIndex, frameIndex, newPalette);
+		applyFrame(sequenceIndex, frameIndex, newTransform);
 	}
 
 	private static byte lookupRotation(int src, int dst)
@@ -417,12 +417,12 @@ public final class Sprite
 						1, outlineColor);
 			}
 			i = this.cellParts[sequences[sequenceIndex][frameIndex] & 0xff].length - 1;
-			for (i = i; i >= 0; i--)
+			for (; i >= 0; i--)
 			{
 				int tileIndex = this.cellParts[sequences[sequenceIndex][frameIndex] & 0xff][i] & 0xff;
 				this.tileSet.drawSpriteScaled(g, tileIndices[tileIndex] & 0xff,
-						this.screenX + tileOffsetsX[palette][tileIndex] + camX,
-						this.screenY + tileOffsetsY[palette][tileIndex] + camY,
+						this.screenX + tileOffsetsX[transform][tileIndex] + camX,
+						this.screenY + tileOffsetsY[transform][tileIndex] + camY,
 						tileTransforms[tileIndex]);
 			}
 		}
@@ -443,8 +443,8 @@ public final class Sprite
 		Sprite copy = new Sprite();
 		copy.tileSet = tileSet;
 		copy.variant = variant;
-		copy.sequenceStep = sequenceStep;
-		copy.sequenceMode = sequenceMode;
+		copy.gridLayer = gridLayer;
+		copy.drawLayer = drawLayer;
 		copy.screenX = screenX;
 		copy.screenY = screenY;
 		copy.pivot = pivot;
@@ -455,7 +455,7 @@ public final class Sprite
 		copy.boundRight = boundRight;
 		copy.boundTop = boundTop;
 		copy.boundBottom = boundBottom;
-		copy.palette = palette;
+		copy.transform = transform;
 		copy.transformX = transformX;
 		copy.transformY = transformY;
 		copy.visible = visible;
