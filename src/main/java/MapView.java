@@ -184,34 +184,34 @@ public final class MapView {
 		for (int row = mapRow; row <= lastMapRow; row++) {
 			int tileX = bufCol;
 			for (int col = mapCol; col <= lastMapCol; col++) {
-				map.primaryGroup.drawSpriteScaled(
+				map.primaryGroup.drawSprite(
 					bufferGraphics, map.groundTile, tileX, tileY,
 					map.getCellTileTransform(col, row));
 				int tileIdx = map.getCellTileIndex(col, row);
-				int animFrame = map.getCellTileTransform(col, row);
+				int tileTransform = map.getCellTileTransform(col, row);
 				int halfW = map.halfTileWidth;
 				int halfH = map.halfTileHeight;
 				int cx = tileX + halfW;
 				int cy = tileY + halfH;
 				if (map.hasTopLeftQuarter(col, row)) {
 					bufferGraphics.setClip(tileX, tileY, halfW, halfH);
-					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.isTopLeftDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, craterTile, tileX, tileY, GameUtil.random(0, 7));
+					map.primaryGroup.drawSprite(bufferGraphics, tileIdx, tileX, tileY, tileTransform);
+					if (map.isTopLeftDamaged(col, row)) map.primaryGroup.drawSprite(bufferGraphics, craterTile, tileX, tileY, GameUtil.random(0, 7));
 				}
 				if (map.hasTopRightQuarter(col, row)) {
 					bufferGraphics.setClip(cx, tileY, halfW, halfH);
-					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.isTopRightDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, craterTile, tileX, tileY, GameUtil.random(0, 7));
+					map.primaryGroup.drawSprite(bufferGraphics, tileIdx, tileX, tileY, tileTransform);
+					if (map.isTopRightDamaged(col, row)) map.primaryGroup.drawSprite(bufferGraphics, craterTile, tileX, tileY, GameUtil.random(0, 7));
 				}
 				if (map.hasBottomLeftQuarter(col, row)) {
 					bufferGraphics.setClip(tileX, cy, halfW, halfH);
-					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.isBottomLeftDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, craterTile, tileX, tileY, GameUtil.random(0, 7));
+					map.primaryGroup.drawSprite(bufferGraphics, tileIdx, tileX, tileY, tileTransform);
+					if (map.isBottomLeftDamaged(col, row)) map.primaryGroup.drawSprite(bufferGraphics, craterTile, tileX, tileY, GameUtil.random(0, 7));
 				}
 				if (map.hasBottomRightQuarter(col, row)) {
 					bufferGraphics.setClip(cx, cy, halfW, halfH);
-					map.primaryGroup.drawSpriteScaled(bufferGraphics, tileIdx, tileX, tileY, animFrame);
-					if (map.isBottomRightDamaged(col, row)) map.primaryGroup.drawSpriteScaled(bufferGraphics, craterTile, tileX, tileY, GameUtil.random(0, 7));
+					map.primaryGroup.drawSprite(bufferGraphics, tileIdx, tileX, tileY, tileTransform);
+					if (map.isBottomRightDamaged(col, row)) map.primaryGroup.drawSprite(bufferGraphics, craterTile, tileX, tileY, GameUtil.random(0, 7));
 				}
 				bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 				tileX += map.tileWidth;

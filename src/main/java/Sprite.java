@@ -420,7 +420,7 @@ public final class Sprite
 			for (; i >= 0; i--)
 			{
 				int tileIndex = this.cellParts[sequences[sequenceIndex][frameIndex] & 0xff][i] & 0xff;
-				this.tileSet.drawSpriteScaled(g, tileIndices[tileIndex] & 0xff,
+				this.tileSet.drawSprite(g, tileIndices[tileIndex] & 0xff,
 						this.screenX + tileOffsetsX[transform][tileIndex] + camX,
 						this.screenY + tileOffsetsY[transform][tileIndex] + camY,
 						tileTransforms[tileIndex]);

@@ -39,9 +39,9 @@ public final class SpriteSet
       g.drawImage(this.images[spriteID], x, y, Graphics.TOP | Graphics.LEFT);
    }
 
-   public final void drawSpriteScaled(final Graphics g, final int spriteID, final int rotNum, final int flip, final int anchor)
+   public final void drawSprite(final Graphics g, final int spriteID, final int x, final int y, final int transform)
    {
-      GameUtil.drawImage(g, this.images[spriteID], rotNum, flip, anchor);
+      GameUtil.drawImage(g, this.images[spriteID], x, y, transform);
    }
 
    public final void drawSpriteRegion(final Graphics g, final int index, final int x, final int y, final int width, final int height, final int transform, final int anchor)
