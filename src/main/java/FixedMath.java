@@ -20,9 +20,9 @@ private static final int[]  tangentTable = new int[]{0, 0, 1, 2, 3, 5, 6, 7, 8, 
       return FixedMath.roundToUnit(fixedPoint) >> FixedMath.POWER;
    }
 
-   public static final int toFixed(final int fixedPoint)
+   public static final int toFixed(final int value)
    {
-      return fixedPoint << FixedMath.POWER;
+      return value << FixedMath.POWER;
    }
 
    /**
