@@ -1396,11 +1396,11 @@ if ( viewHeight < screenHeight ) {
 	
 
 	/**
-	 * Both widgets take the size of sprite 13. The back widget goes to the bottom left and the
-	 * header to the bottom right. updateMenu treats a tap on a widget of kind ALIGN_START as
-	 * select and of kind ALIGN_CENTER as back.
+	 * Both widgets take the size of sprite 13. The select widget goes to the bottom left and the
+	 * back widget to the bottom right. updateMenu treats a tap on a widget of kind KIND_SELECT as
+	 * select and of kind KIND_BACK as back.
 	 */
-	private final static void addMenuWidgets(boolean menuBack, boolean menuHeader) {
+	private final static void addMenuWidgets(boolean selectWidget, boolean backWidget) {
 		GameUtil.setFontSize(8);
 		
 		final int w = menuSprites.imageWidth(13);
@@ -1412,8 +1412,8 @@ if ( viewHeight < screenHeight ) {
 		final int mw = viewWidth;
 		int mh       = viewHeight;
 		
-		if ( menuBack ) placeWidget( new TextLabel(TextLabel.bAlignStart, menuSprites.images[13]), w, h, mx, my, mw, mh, Graphics.BOTTOM | Graphics.LEFT );
-		if ( menuHeader ) placeWidget(new TextLabel(TextLabel.bAlignCenter, menuSprites.images[14]), w, h, mx, my, mw, mh, Graphics.BOTTOM | Graphics.RIGHT );		
+		if ( selectWidget ) placeWidget( new TextLabel(TextLabel.KIND_SELECT, menuSprites.images[13]), w, h, mx, my, mw, mh, Graphics.BOTTOM | Graphics.LEFT );
+		if ( backWidget ) placeWidget(new TextLabel(TextLabel.KIND_BACK, menuSprites.images[14]), w, h, mx, my, mw, mh, Graphics.BOTTOM | Graphics.RIGHT );		
 		
 	}
 	
@@ -1487,7 +1487,7 @@ if ( viewHeight < screenHeight ) {
 	public static int updateMenu() {
 		
 		// A mode change rebuilds the widgets and the text box once. The text box height leaves
-		// room for widgets[0], the header, since these pages add no back widget.
+		// room for widgets[0], the back widget, since these pages add no select widget.
 		if ( pendingMenuMode >= 0 )
 		{
 			menuMode = pendingMenuMode;
@@ -1533,7 +1533,7 @@ if ( viewHeight < screenHeight ) {
 				menuItemWidth = 80 + (FixedMath.sine(GameUtil.frameCount << 10) >> 4);
 				
 				// Back is soft key 2, the header widget, or select on item 0.
-				if ( isPressed(KEY_SOFT2) || hasWidgetOfType(TextLabel.bAlignCenter) || ( menuTable[ menuRow ] [ menuColumn ] == 0 && ( isPressed(KEY_FIRE|KEY_SOFT1|KEY_NUM5) || hasWidgetOfType(TextLabel.bAlignStart) ) ) ) {
+				if ( isPressed(KEY_SOFT2) || hasWidgetOfType(TextLabel.KIND_BACK) || ( menuTable[ menuRow ] [ menuColumn ] == 0 && ( isPressed(KEY_FIRE|KEY_SOFT1|KEY_NUM5) || hasWidgetOfType(TextLabel.KIND_SELECT) ) ) ) {
 					
 					if ( menuDirty ) { // save game when leaving volume menu setting
 						menuDirty = false;
@@ -1565,7 +1565,7 @@ if ( viewHeight < screenHeight ) {
 						}
 					}
 					
-				} else if ( isPressed(KEY_FIRE|KEY_SOFT1|KEY_NUM5) || hasWidgetOfType(TextLabel.bAlignStart) ) {
+				} else if ( isPressed(KEY_FIRE|KEY_SOFT1|KEY_NUM5) || hasWidgetOfType(TextLabel.KIND_SELECT) ) {
 				
 					boolean done = false;
 				
@@ -1615,7 +1615,7 @@ if ( viewHeight < screenHeight ) {
 				// The text pages close with an effect and return to the main menu.
 				menuLabel.update();
 				
-				if ( isPressed(KEY_SOFT2) || hasWidgetOfType( TextLabel.bAlignCenter) ) // close text screen
+				if ( isPressed(KEY_SOFT2) || hasWidgetOfType( TextLabel.KIND_BACK) ) // close text screen
 				{
 					startTransitionOut();               // fade screen out
 					pendingMenuMode = 0;                  // back to main menu

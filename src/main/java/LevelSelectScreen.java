@@ -11,8 +11,8 @@ public final class LevelSelectScreen implements Screen
    public short[]               upHitbox;
    public short[]               downHitbox;
    public int                  panelHeight;
-   public TextLabel           prevButton;
-   public TextLabel           nextButton;
+   public TextLabel           selectButton;
+   public TextLabel           backButton;
    public int holdFrames      = 5;
    public int holdCounter     = 5;
    public static int           maxUnlocked  = -1;
@@ -37,10 +37,10 @@ public final class LevelSelectScreen implements Screen
          this.levelSprites.addImage(GameUtil.loadImage(i));
       }
       GameUtil.closePack();
-      this.prevButton = new TextLabel(TextLabel.bAlignStart, this.menuSprites.images[0]);
-      Game.placeWidget(this.prevButton, this.menuSprites.imageWidth(0), this.menuSprites.imageHeight(0), this.left, this.top, this.width, this.height, 36);
-      this.nextButton = new TextLabel(TextLabel.bAlignCenter, this.menuSprites.images[1]);
-      Game.placeWidget(this.nextButton, this.menuSprites.imageWidth(1), this.menuSprites.imageHeight(1), this.left, this.top, this.width, this.height, 40);
+      this.selectButton = new TextLabel(TextLabel.KIND_SELECT, this.menuSprites.images[0]);
+      Game.placeWidget(this.selectButton, this.menuSprites.imageWidth(0), this.menuSprites.imageHeight(0), this.left, this.top, this.width, this.height, 36);
+      this.backButton = new TextLabel(TextLabel.KIND_BACK, this.menuSprites.images[1]);
+      Game.placeWidget(this.backButton, this.menuSprites.imageWidth(1), this.menuSprites.imageHeight(1), this.left, this.top, this.width, this.height, 40);
       Game.loadSlots(1);
       maxUnlocked = Game.getSettingByte(2);
       currentLevel = Game.getSettingByte(3);
@@ -96,14 +96,14 @@ public final class LevelSelectScreen implements Screen
       {
          case 0:
          {
-            if (Game.isPressed(327712) || Game.hasWidgetOfType(TextLabel.bAlignStart))
+            if (Game.isPressed(327712) || Game.hasWidgetOfType(TextLabel.KIND_SELECT))
             {
                Game.setSettingByte(3, LevelSelectScreen.currentLevel);
                Game.saveSlots(1);
                Game.requestScreen(4);
                break;
             }
-            if (Game.isPressed(131072) || Game.hasWidgetOfType(TextLabel.bAlignCenter))
+            if (Game.isPressed(131072) || Game.hasWidgetOfType(TextLabel.KIND_BACK))
             {
                Game.requestScreen(2);
                break;

@@ -122,9 +122,9 @@ public final class StoryScreen implements Screen {
         eventPack.addImage(GameUtil.loadImage(1));
         GameUtil.closePack();
 
-        cursor = new TextLabel(TextLabel.bAlignStart, menuPack.images[0]);
+        cursor = new TextLabel(TextLabel.KIND_SELECT, menuPack.images[0]);
         Game.placeWidget(cursor, menuPack.imageWidth(0), menuPack.imageHeight(0), left, top, width, height, Graphics.BOTTOM | Graphics.LEFT);
-        altCursor = new TextLabel(TextLabel.bAlignCenter, menuPack.images[1]);
+        altCursor = new TextLabel(TextLabel.KIND_BACK, menuPack.images[1]);
         Game.placeWidget(altCursor, menuPack.imageWidth(1), menuPack.imageHeight(1), left, top, width, height, Graphics.BOTTOM | Graphics.RIGHT);
         textBox = new TextBox(1, width - 10, 32, -1, -16777216, 0, 2);
         new StringBuffer("strH = ").append(GameUtil.fontHeight).toString();
@@ -171,7 +171,7 @@ public final class StoryScreen implements Screen {
     public final void update() {
         switch(Game.activeScreenId) {
         case 0:
-            if((Game.isHeld(327712) || Game.hasWidgetOfType(TextLabel.bAlignStart)) && textBox.update()) {
+            if((Game.isHeld(327712) || Game.hasWidgetOfType(TextLabel.KIND_SELECT)) && textBox.update()) {
                 if(lineIndex < currentScript.length - 1) {
                     lineIndex++;
                     String first = new StringBuffer(String.valueOf(speakerNames[currentScript[lineIndex][0]])).toString();
@@ -185,7 +185,7 @@ public final class StoryScreen implements Screen {
             break;
 
         case 1:
-            if((Game.isHeld(327712) || Game.hasWidgetOfType(TextLabel.bAlignStart)) && textBox.update()) {
+            if((Game.isHeld(327712) || Game.hasWidgetOfType(TextLabel.KIND_SELECT)) && textBox.update()) {
                 if(lineIndex < currentScript.length - 1) {
                     lineIndex++;
                     String first = new StringBuffer(String.valueOf(speakerNames[currentScript[lineIndex][0]])).toString();

@@ -3,21 +3,21 @@ import javax.microedition.lcdui.Image;
 
 public final class TextLabel {
 
-	public static byte bAlignNone = -1;
-	public static byte bAlignStart = 0;
-	public static byte bAlignCenter = 1;
+	public static final byte KIND_NONE = -1;
+	public static final byte KIND_SELECT = 0;
+	public static final byte KIND_BACK = 1;
 
-	public byte kind = bAlignNone;
+	public byte kind = KIND_NONE;
 	public short posX;
 	public short posY;
 	public short width;
 	public short height;
 	public String text = null;
 	public int fontSize = 8;
-	public short lineWidth = 495;
-	public byte lineSpacing = 3;
+	public short outlineMask = 495;
+	public byte textAnchor = 3;
 	public int fontColor = 0xffffffff;
-	public int bgColor = 0xff000000;
+	public int outlineColor = 0xff000000;
 	public Image image = null;
 	public byte imageMode = 0;
 	public byte imageAnchor = 3;
@@ -51,8 +51,8 @@ public final class TextLabel {
 			int savedSize = GameUtil.font.getSize();
 			if (fontSize != savedSize) GameUtil.setFontSize(fontSize);
 			GameUtil.drawText(
-				g, text, fontColor, bgColor, posX, posY, width, height, lineWidth,
-				lineSpacing);
+				g, text, fontColor, outlineColor, posX, posY, width, height, outlineMask,
+				textAnchor);
 			if (fontSize != savedSize) GameUtil.setFontSize(savedSize);
 		}
 	}
