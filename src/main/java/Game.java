@@ -1513,7 +1513,7 @@ if ( viewHeight < screenHeight ) {
 					
 					menuLabel = new TextBox(2, viewWidth, viewHeight - 1 - widgets[0].height, 0xFFFFFFFF, 0xFF000000,0,0);
 					menuLabel.setText(menuText, false);
-					menuLabel.fontId = 3;
+					menuLabel.textAnchor = 3;
 					
 				break;
 			}

@@ -11,7 +11,7 @@ public final class TextBox
    private int                         boxHeight;
    public int                         contentWidth;
    public int                         contentHeight;
-   public int                         maxWidth;
+   public int                         maxHeight;
    public int                         wrapWidth;
    private int                         lineHeight;
    public int                         visibleHeight;
@@ -29,16 +29,16 @@ public final class TextBox
    private int                         scrollOffset;
    public int                         dragStartY;
    public int                         dragStartScroll;
-   public int                         font            = 8;
-   public int                         style           = 0;
-   public int                         fontId          = 6;
+   public int                         fontSize        = 8;
+   public int                         outlineMask     = 0;
+   public int                         textAnchor      = 6;
    public int                         scrollStep      = 1;
 
    public TextBox(final int align, final int width, final int height, final int textColor, final int highlightColor, final int backgroundColor, final int flags)
    {
       this.align = align;
       this.baseWidth = width;
-      this.maxWidth = this.boxHeight = height;
+      this.maxHeight = this.boxHeight = height;
       this.textColor = textColor;
       this.highlightColor = highlightColor;
       this.backgroundColor = backgroundColor;
@@ -46,18 +46,18 @@ public final class TextBox
       this.markers = new int[0][];
    }
 
-   public final void setText(final String text, final boolean requiredAreOnly)
+   public final void setText(final String text, final boolean fitHeight)
    {
       int lineY = 0;
       final int iParentFont = GameUtil.font.getSize();
-      GameUtil.setFontSize(this.font);
+      GameUtil.setFontSize(this.fontSize);
       this.clearLines();
       this.lineHeight = GameUtil.fontHeight + 1;
       Vector lines = new Vector();
       this.wrapWidth = this.baseWidth;
       this.wrapped = false;
       StringBuffer line = new StringBuffer();
-      int currentStyle = this.style;
+      int currentStyle = this.outlineMask;
       int currentTextColor = this.textColor;
       int currentHighlightColor = this.highlightColor;
       final int textLength = text.length();
@@ -155,7 +155,7 @@ public final class TextBox
                lines.removeAllElements();
                line.setLength(0);
                this.markers = new int[0][];
-               currentStyle = this.style;
+               currentStyle = this.outlineMask;
                currentTextColor = this.textColor;
                currentHighlightColor = this.highlightColor;
             }
@@ -165,17 +165,17 @@ public final class TextBox
       this.lines = new String[lines.size()];
       lines.copyInto(this.lines);
       this.contentHeight = this.lines.length > 1 ? this.lines.length * this.lineHeight - 1 : this.lineHeight;
-      if (this.contentHeight <= this.maxWidth)
+      if (this.contentHeight <= this.maxHeight)
       {
          this.wrapped = false;
-         if (requiredAreOnly)
+         if (fitHeight)
          {
             this.boxHeight = this.contentHeight;
          }
       }
-      else if (requiredAreOnly)
+      else if (fitHeight)
       {
-         this.boxHeight = this.maxWidth;
+         this.boxHeight = this.maxHeight;
       }
       if ((this.flags & 1) != 0)
       {
@@ -246,9 +246,9 @@ public final class TextBox
       }
       final int renderHeight = this.align == 1 ? this.pageStep : this.visibleHeight;
       final int iParentFont = GameUtil.font.getSize();
-      GameUtil.setFontSize(this.font);
+      GameUtil.setFontSize(this.fontSize);
       int markerIndex = this.markers.length - 1;
-      int currentStyle = this.style;
+      int currentStyle = this.outlineMask;
       int currentTextColor = this.textColor;
       int currentHighlightColor = this.highlightColor;
       for (; markerIndex >= 0; --markerIndex)
@@ -275,14 +275,14 @@ public final class TextBox
             }
             final String temp = this.lines[i].substring(x, this.markers[j][1]);
             x = this.markers[j][1];
-            GameUtil.drawText(g, temp, currentTextColor, currentHighlightColor, ch, top + y, this.wrapWidth, GameUtil.fontHeight, currentStyle, this.fontId);
+            GameUtil.drawText(g, temp, currentTextColor, currentHighlightColor, ch, top + y, this.wrapWidth, GameUtil.fontHeight, currentStyle, this.textAnchor);
             ch += GameUtil.stringWidth(temp);
             currentStyle = this.markers[j][2];
             currentTextColor = this.markers[j][3];
             currentHighlightColor = this.markers[j][4];
             markerIndex = j;
          }
-         GameUtil.drawText(g, this.lines[i].substring(x, this.lines[i].length()), currentTextColor, currentHighlightColor, ch, top + y, this.wrapWidth, GameUtil.fontHeight, currentStyle, this.fontId);
+         GameUtil.drawText(g, this.lines[i].substring(x, this.lines[i].length()), currentTextColor, currentHighlightColor, ch, top + y, this.wrapWidth, GameUtil.fontHeight, currentStyle, this.textAnchor);
          y += this.lineHeight;
          ++i;
       }
@@ -384,7 +384,7 @@ public final class TextBox
          }
          case 2:
          {
-            if (this.contentHeight <= this.maxWidth)
+            if (this.contentHeight <= this.maxHeight)
             {
                this.scrollOffset = 0;
                break;

@@ -131,7 +131,7 @@ public class RulesTest extends GameDriver {
 		TextBox help = (TextBox) get(Game.class, "menuLabel");
 		StringBuilder text = new StringBuilder("`cFFE000"); // coloured from the start
 		for (int i = 1; i <= 30; i++) text.append("第").append(i).append("段：驾驶新型坦克，保护身后的友军，消灭全部来犯的帝国军。\n");
-		TextBox page = new TextBox(0, Game.viewWidth, help.maxWidth, help.textColor, help.highlightColor, help.backgroundColor, help.flags);
+		TextBox page = new TextBox(0, Game.viewWidth, help.maxHeight, help.textColor, help.highlightColor, help.backgroundColor, help.flags);
 		page.setText(text.toString(), false); // a help text longer than the page
 		String[] lines = (String[]) get(page, "lines");
 		assertEquals("room left for the scrollbar", Game.viewWidth - 5, page.wrapWidth);
