@@ -236,7 +236,7 @@ public final class Game extends Canvas implements Screen, Runnable
 	//      MENU VARIABLES
 	// -------------------------------------------------------------------
 
-	private static byte[] menuItemCounts =
+	private static byte[] rowOpeners =
 	{
 		// menu item id that opens each menu row
 		// -1 means no item opens that row
@@ -264,7 +264,7 @@ public final class Game extends Canvas implements Screen, Runnable
 	private static byte menuColumn;
 
 	/**
-	 * Set in openMenu but not read by any code shown here.
+	 * Set in openMenu and read nowhere.
 	 */
 	private static byte savedMenuIndex;
 	private static byte savedMenuColumn;
@@ -296,7 +296,7 @@ public final class Game extends Canvas implements Screen, Runnable
 	private static int menuItemWidth;
 
 	/**
-	 * One array of item ids per row, indexed like menuItemCounts. Rows that initMenuItems does not
+	 * One array of item ids per row, indexed like rowOpeners. Rows that initMenuItems does not
 	 * fill stay null and cannot be entered.
 	 */
 	public static byte[][] menuTable;
@@ -630,17 +630,17 @@ public final class Game extends Canvas implements Screen, Runnable
 	 */
 	public final static boolean isPressed(int key)
 	{
-		return (framePressed & key) != 0 ? true : false;
+		return (framePressed & key) != 0;
 	}
 
 	public final static boolean isHeld(int key)
 	{
-		return (frameHeld & key) != 0 ? true : false;
+		return (frameHeld & key) != 0;
 	}
 	
 	public final static boolean isHeldOrPressed(int key)
 	{
-		return ((framePressed | frameHeld) & key) != 0 ? true : false;
+		return ((framePressed | frameHeld) & key) != 0;
 	}
 	
 	/**
@@ -777,7 +777,7 @@ public final class Game extends Canvas implements Screen, Runnable
 			// input section
 			// -----------------------------------------------------------------------
 
-			if (transitionState == 0 && !loading)
+			if (transitionState == FX_NONE && !loading)
 				saveInput();
 			else
 				clearInput();
@@ -910,7 +910,7 @@ public final class Game extends Canvas implements Screen, Runnable
 	{
 		if ( transitionType == FX_TRANSITION_NONE )
 		{
-			transitionState = 0;
+			transitionState = FX_NONE;
 		}
 		else
 		{
@@ -1124,19 +1124,19 @@ if ( viewHeight < screenHeight ) {
 				 break;
 				
 				case 4:  
-					int map, rectSize2 ;
+					int ellipseWidth, ellipseHeight;
 					// The ellipse grows up to 1.5 times the view, so its edge passes the corners.
 					// For example, a 240 px view with full progress gives 240*3*8/16 = 360 px.
 					if ( transitionState == FX_LOAD_IN )
 					{
-						map = (viewWidth * 3) * (transitionDuration - transitionProgress) / (transitionDuration << 1);
-						rectSize2 = ((viewHeight) * 3) * (transitionDuration - transitionProgress) / (transitionDuration << 1);
+						ellipseWidth = (viewWidth * 3) * (transitionDuration - transitionProgress) / (transitionDuration << 1);
+						ellipseHeight = ((viewHeight) * 3) * (transitionDuration - transitionProgress) / (transitionDuration << 1);
 					} else {
-						map = (viewWidth * 3) * (transitionProgress) / (transitionDuration << 1);
-						rectSize2 = ((viewHeight) * 3) * transitionProgress / (transitionDuration << 1);
+						ellipseWidth = (viewWidth * 3) * (transitionProgress) / (transitionDuration << 1);
+						ellipseHeight = ((viewHeight) * 3) * transitionProgress / (transitionDuration << 1);
 					}
 					g.setColor( fillColor );
-					g.fillArc(viewX + ((viewWidth - map) >> 1), viewY + ((viewHeight - rectSize2) >> 1), map, rectSize2, 0, 360);
+					g.fillArc(viewX + ((viewWidth - ellipseWidth) >> 1), viewY + ((viewHeight - ellipseHeight) >> 1), ellipseWidth, ellipseHeight, 0, 360);
 				break;
 
 				case 5:  // horizontal strips
@@ -1168,18 +1168,18 @@ if ( viewHeight < screenHeight ) {
 				
 					// Same scheme as the horizontal strips, applied across the width.
 					int segments2 = 10 ;
-					int sizeY2    = viewWidth / segments2;
+					int sizeX    = viewWidth / segments2;
 					
-					if ( (sizeY2 * segments2) < viewWidth ) segments2 += 1;
+					if ( (sizeX * segments2) < viewWidth ) segments2 += 1;
 
 					for ( int part = 0; part <= segments2; part += 1 )
 					{
-						final int slide = sizeY2 * (transitionProgress - part) / (transitionDuration - segments2);
+						final int slide = sizeX * (transitionProgress - part) / (transitionDuration - segments2);
 						 
 						if ( transitionState == FX_LOAD_IN )
-							GameUtil.fillRect ( g, viewX + slide + part * sizeY2         , viewY, sizeY2 - slide, viewHeight, fillColor );
+							GameUtil.fillRect ( g, viewX + slide + part * sizeX         , viewY, sizeX - slide, viewHeight, fillColor );
 						else
-							GameUtil.fillRect ( g, viewX + part * sizeY2               , viewY, slide, viewHeight, fillColor );
+							GameUtil.fillRect ( g, viewX + part * sizeX               , viewY, slide, viewHeight, fillColor );
 					}
 				
 				break;
@@ -1238,10 +1238,10 @@ if ( viewHeight < screenHeight ) {
 	 */
 	public static void openMenu(int index, int oldprog, int newprog) {
 	
-		final boolean ld = (newprog > oldprog) ? true : false;
+		final boolean advancing = newprog > oldprog;
 		final int inc = newprog - oldprog;
 		
-		if (ld) {
+		if (advancing) {
 			if (oldprog == 0) startLoading();
 			GameUtil.loadTarget += (5 * inc) / 100;
 		}
@@ -1258,7 +1258,7 @@ if ( viewHeight < screenHeight ) {
 		savedMenuIndex = menuIndex;
 		savedMenuColumn = 0;
 		
-		if (ld) GameUtil.loadTarget += (30 * inc) / 100;
+		if (advancing) GameUtil.loadTarget += (30 * inc) / 100;
 	
 		GameUtil.openPack("/menu.pak"); // load the UI elements
 		menuSprites = null;
@@ -1272,16 +1272,16 @@ if ( viewHeight < screenHeight ) {
 
 		GameUtil.closePack();
 		
-		if (ld) GameUtil.loadTarget += (30 * inc) / 100;
+		if (advancing) GameUtil.loadTarget += (30 * inc) / 100;
 		
 		// set cleared menu
-		menuTable = new byte[menuItemCounts.length] [];
+		menuTable = new byte[rowOpeners.length] [];
 		
 		// Leaves the rows that initMenuItems does not set as null.
 		initMenuItems();
 		
 		// Setting the target to newprog lets the bar finish even when the staged sums round down.
-		if (ld) GameUtil.loadTarget = newprog;
+		if (advancing) GameUtil.loadTarget = newprog;
 
 	}
 	
@@ -1407,13 +1407,8 @@ if ( viewHeight < screenHeight ) {
 		
 		final int h = menuSprites.imageHeight(13);
 		
-		final int mx = viewX;
-		int my       = viewY;
-		final int mw = viewWidth;
-		int mh       = viewHeight;
-		
-		if ( selectWidget ) placeWidget( new TextLabel(TextLabel.KIND_SELECT, menuSprites.images[13]), w, h, mx, my, mw, mh, Graphics.BOTTOM | Graphics.LEFT );
-		if ( backWidget ) placeWidget(new TextLabel(TextLabel.KIND_BACK, menuSprites.images[14]), w, h, mx, my, mw, mh, Graphics.BOTTOM | Graphics.RIGHT );		
+		if ( selectWidget ) placeWidget( new TextLabel(TextLabel.KIND_SELECT, menuSprites.images[13]), w, h, viewX, viewY, viewWidth, viewHeight, Graphics.BOTTOM | Graphics.LEFT );
+		if ( backWidget ) placeWidget(new TextLabel(TextLabel.KIND_BACK, menuSprites.images[14]), w, h, viewX, viewY, viewWidth, viewHeight, Graphics.BOTTOM | Graphics.RIGHT );		
 		
 	}
 	
@@ -1554,7 +1549,7 @@ if ( viewHeight < screenHeight ) {
 								
 								if ( menuTable[j] == null ) continue;
 								for (byte k = 0; k < menuTable [j].length; k ++) {
-									if ( menuTable[ j ] [k] == menuItemCounts[menuRow] ) {
+									if ( menuTable[ j ] [k] == rowOpeners[menuRow] ) {
 										
 										menuRow = j;
 										menuColumn = k;
@@ -1571,8 +1566,8 @@ if ( viewHeight < screenHeight ) {
 				
 					// Enters the row that the highlighted item opens, if that row exists. Openers
 					// of -1 never match, because item ids are not negative.
-					for (byte j = 0; j < menuItemCounts.length; j ++) {
-						if ( menuTable[ menuRow ] [ menuColumn ] == menuItemCounts[j] && menuTable[j] != null ) {
+					for (byte j = 0; j < rowOpeners.length; j ++) {
+						if ( menuTable[ menuRow ] [ menuColumn ] == rowOpeners[j] && menuTable[j] != null ) {
 							
 							menuRow = j;
 							menuColumn = 0; // reset the hilight (leave index on row)
