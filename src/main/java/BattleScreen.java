@@ -38,9 +38,9 @@ public final class BattleScreen implements Screen {
     private int score = 0;
 
     /**
-     * Passed on to the next screen when the campaign moves on.
+     * Set by the story: the level has an epilogue, played once it is cleared.
      */
-    public static boolean soundEnabled = false;
+    public static boolean hasEpilogue = false;
 
     /**
      * The player-controlled sprite (template slot 0).
@@ -108,19 +108,19 @@ public final class BattleScreen implements Screen {
     public boolean centerPending = true;
 
     /**
-     * Tile kinds that stop player shots.
+     * Sprite layers that stop player shots.
      */
-    public int[] routeA;
+    public int[] playerShotLayers;
 
     /**
-     * Tile kinds that stop enemy shots.
+     * Sprite layers that stop enemy shots.
      */
-    public int[] routeB;
+    public int[] enemyShotLayers;
 
     /**
-     * Tile kinds that block tank movement.
+     * Sprite layers that block tank movement.
      */
-    public int[] routeC;
+    public int[] tankLayers;
 
     /**
      * Acceleration factor per terrain kind.
@@ -130,12 +130,12 @@ public final class BattleScreen implements Screen {
     /**
      * Base acceleration per sprite variant.
      */
-    private final int[] hitboxWidth = {128, 256, 192, 128, 128, 256, 128};
+    private final int[] baseAcceleration = {128, 256, 192, 128, 128, 256, 128};
 
     /**
      * Base top speed per sprite variant.
      */
-    private final int[] hitboxHeight = {256, 320, 256, 128, 128, 320, 128};
+    private final int[] baseTopSpeed = {256, 320, 256, 128, 128, 320, 128};
 
     /**
      * Top speed factor per terrain kind.
@@ -166,7 +166,7 @@ public final class BattleScreen implements Screen {
      * Per weapon type: damage dealt, tile damage mask, and knockback.
      */
     private short[] damageValues = {15, 15, 25, 25, 35, 35, 50, 25, 41, 20, 20};
-    private short[] hitStun = {1, 1, 3, 3, 15, 15, 15, 11, 15, 9, 9};
+    private short[] tileDamageMasks = {1, 1, 3, 3, 15, 15, 15, 11, 15, 9, 9};
     private short[] knockbackValues = {40, 40, 60, 60, 80, 80, 0, 30, 100, 40, 40};
 
     /**
@@ -192,7 +192,7 @@ public final class BattleScreen implements Screen {
     /**
      * Weight of the "fire" choice in the enemy AI roll.
      */
-    private int dropChance = 40;
+    private int fireChance = 40;
 
     /**
      * Companion maximum health.
@@ -207,12 +207,12 @@ public final class BattleScreen implements Screen {
     /**
      * True if the map has the rolling hazard template (slot 21).
      */
-    public boolean hasExtra = false;
+    public boolean hasHazards = false;
 
     /**
      * Digit font for the HUD counters.
      */
-    public SpriteSet enemyList;
+    public SpriteSet digits;
 
     /**
      * Main battle images (HUD, bars, overlays).
@@ -275,7 +275,7 @@ public final class BattleScreen implements Screen {
     public short spawnTimerA = 30;
     public short spawnTimerB = 40;
     // True while the support ship is crossing the map.
-    private boolean bossActive = false;
+    private boolean supportShipActive = false;
     // True while the charged rapid fire is active.
     public boolean chargingShot = false;
     // Ticks left of the charged rapid fire.
@@ -358,18 +358,18 @@ public final class BattleScreen implements Screen {
         leftPending = true;
         rightPending = true;
         centerPending = true;
-        routeB = new int[3];
-        routeB[0] = 3;
-        routeB[2] = 7;
-        routeA = new int[3];
-        routeA[0] = 5;
-        routeA[2] = 7;
-        routeC = new int[3];
-        routeC[0] = 3;
-        routeC[1] = 5;
+        enemyShotLayers = new int[3];
+        enemyShotLayers[0] = 3;
+        enemyShotLayers[2] = 7;
+        playerShotLayers = new int[3];
+        playerShotLayers[0] = 5;
+        playerShotLayers[2] = 7;
+        tankLayers = new int[3];
+        tankLayers[0] = 3;
+        tankLayers[1] = 5;
         gameState = 1;
 
-        hasExtra = stage.sprites[21] != null;
+        hasHazards = stage.sprites[21] != null;
 
         tileSize = stage.tileWidth << 6;
 
@@ -379,7 +379,7 @@ public final class BattleScreen implements Screen {
         hazard.velocityY = -256;
         hazard.setPosition(stage.pixelWidth << 5, stage.pixelHeight + 44 << 6);
         stage.addSprite(7, hazard);
-        bossActive = false;
+        supportShipActive = false;
 
         setEffectMode(stage.weather);
 
@@ -394,9 +394,9 @@ public final class BattleScreen implements Screen {
 
         GameUtil.openPack("/main.pak");
 
-        enemyList = new SpriteSet();
+        digits = new SpriteSet();
         for (int i = 11; i <= 20; i++) {
-            enemyList.addImage(GameUtil.loadImage(i));
+            digits.addImage(GameUtil.loadImage(i));
         }
 
         spriteSheet = new SpriteSet();
@@ -808,7 +808,7 @@ public final class BattleScreen implements Screen {
             this.pickup.scratchShorts[0]++;
         }
         // Only one support ship call at a time.
-        if (this.pickup.scratchShorts[0] == 7 && this.bossActive) {
+        if (this.pickup.scratchShorts[0] == 7 && this.supportShipActive) {
             this.pickup.scratchShorts[0] = 8;
         }
         this.pickup.setSequenceFrame(this.pickup.scratchShorts[0], 0);
@@ -869,8 +869,8 @@ public final class BattleScreen implements Screen {
                         this.energy = 100;
                         break;
                     case 7:
-                        if (!this.bossActive) {
-                            startBossEntrance();
+                        if (!this.supportShipActive) {
+                            callSupportShip();
                         }
                         break;
                     case 8:
@@ -941,16 +941,16 @@ public final class BattleScreen implements Screen {
         switch (this.gameState) {
             case 1:
                 updatePlayer();
-                updateEnemies();
-                updateBossEntrance();
+                updatePlayerShots();
+                updateSupportShip();
                 spawnNextEnemy();
-                updateBoss();
-                updateTargets();
+                updateHazards();
+                updateEnemies();
                 collectItem();
                 updateEnemyShots();
-                updateTurrets();
+                updateObstacles();
                 updateEffects();
-                updateEffectList();
+                updateWeather();
 
                 // Player destroyed.
                 if (this.player.scratchShorts[3] <= 0) {
@@ -1002,18 +1002,18 @@ public final class BattleScreen implements Screen {
                 return;
 
             case 2:
-                updateBossEntrance();
-                updateBoss();
+                updateSupportShip();
+                updateHazards();
                 updatePlayer();
                 if (this.stage.spriteGrid[2].length != 0) {
                     this.pickup = this.stage.spriteGrid[2][0];
                     this.stage.removeSprite(2, this.pickup);
                 }
-                updateEnemies();
+                updatePlayerShots();
                 updateEnemyShots();
-                updateTurrets();
+                updateObstacles();
                 updateEffects();
-                updateEffectList();
+                updateWeather();
                 if (this.countdown-- <= 0) {
                     if (Game.isPressed(327712) || boundsHit(this.hudBottomLeft)) {
                         LevelSelectScreen.unlock(this.levelNumber);
@@ -1035,17 +1035,17 @@ public final class BattleScreen implements Screen {
                 return;
 
             case 3:
-                updateBossEntrance();
-                updateTargets();
-                updateBoss();
+                updateSupportShip();
                 updateEnemies();
+                updateHazards();
+                updatePlayerShots();
                 updateEnemyShots();
-                updateTurrets();
+                updateObstacles();
                 updateEffects();
-                updateEffectList();
+                updateWeather();
                 if (this.countdown-- <= 0) {
                     if (Game.isPressed(134545440)) {
-                        refillEnergy();
+                        retryLevel();
                         return;
                     }
                     if (Game.isPressed(131072)) {
@@ -1170,7 +1170,7 @@ public final class BattleScreen implements Screen {
      * Per-tick update of player shots (layer 4): moves them, lets them cancel
      * enemy shots, and on impact applies damage, knockback and tile damage.
      */
-    private void updateEnemies() {
+    private void updatePlayerShots() {
         for (int i = this.stage.spriteGrid[4].length - 1; i >= 0; i--) {
             Sprite projectile;
 
@@ -1189,7 +1189,7 @@ public final class BattleScreen implements Screen {
                 }
                 projectile.moveByVelocity();
                 if (this.stage.collidesWith(projectile, 0, -1, true) ||
-                        this.stage.collidesWithAny(projectile, 0, routeA, 0, false) ||
+                        this.stage.collidesWithAny(projectile, 0, playerShotLayers, 0, false) ||
                         clampToBounds(projectile)) {
                     spawnEffect(projectile.rotation, projectile.fixedX, projectile.fixedY);
                     projectile.scratchBytes[0] = 1;
@@ -1278,8 +1278,8 @@ public final class BattleScreen implements Screen {
                     }
                 }
 
-                applyDamageTiles(projectile, 1, (int) hitStun[projectile.variant],
-                        (int) damageValues[projectile.variant]);
+                applyDamageTiles(projectile, 1, tileDamageMasks[projectile.variant],
+                        damageValues[projectile.variant]);
                 if (projectile.variant == 9 || projectile.variant == 10) {
                     for (int k = this.stage.spriteGrid[0].length - 1; k >= 0; k--) {
                         Sprite bullet = this.stage.spriteGrid[0][k];
@@ -1294,8 +1294,8 @@ public final class BattleScreen implements Screen {
                             destroySprite(rock);
                         }
                     }
-                    applyDamageTiles(projectile, 2, (int) hitStun[projectile.variant],
-                            (int) damageValues[projectile.variant]);
+                    applyDamageTiles(projectile, 2, tileDamageMasks[projectile.variant],
+                            damageValues[projectile.variant]);
                 }
                 this.stage.removeSprite(4, projectile);
                 if (this.activeShots > 0) {
@@ -1335,7 +1335,7 @@ public final class BattleScreen implements Screen {
                 } else {
                     bullet.moveByVelocity();
                     if (this.stage.collidesWith(bullet, 0, -1, true) ||
-                            this.stage.collidesWithAny(bullet, 0, routeB, 0, false) ||
+                            this.stage.collidesWithAny(bullet, 0, enemyShotLayers, 0, false) ||
                             clampToBounds(bullet)) {
                         spawnEffect(bullet.rotation, bullet.fixedX, bullet.fixedY);
                         bullet.scratchBytes[0] = 1;
@@ -1393,8 +1393,8 @@ public final class BattleScreen implements Screen {
                         destroySprite(shieldSprite);
                     }
                 }
-                applyDamageTiles(bullet, 1, (int) hitStun[bullet.variant],
-                        (int) damageValues[bullet.variant]);
+                applyDamageTiles(bullet, 1, tileDamageMasks[bullet.variant],
+                        damageValues[bullet.variant]);
 
                 // Mines have a second blast area.
                 if (bullet.variant == 9) {
@@ -1422,8 +1422,8 @@ public final class BattleScreen implements Screen {
                             destroySprite(shieldSprite);
                         }
                     }
-                    applyDamageTiles(bullet, 2, (int) hitStun[bullet.variant],
-                            (int) damageValues[bullet.variant]);
+                    applyDamageTiles(bullet, 2, tileDamageMasks[bullet.variant],
+                            damageValues[bullet.variant]);
                 }
                 this.stage.removeSprite(6, bullet);
             }
@@ -1435,8 +1435,8 @@ public final class BattleScreen implements Screen {
      * enemies or the player. New ones are launched from both sides every 30
      * ticks. Only runs on maps that have the hazard template.
      */
-    private void updateBoss() {
-        if (!this.hasExtra) {
+    private void updateHazards() {
+        if (!this.hasHazards) {
             return;
         }
 
@@ -1551,7 +1551,7 @@ public final class BattleScreen implements Screen {
      * pickup if they carried it), drives new enemies onto the map, and runs
      * the random move/fire AI for the rest.
      */
-    private void updateTargets() {
+    private void updateEnemies() {
         for (int i = this.stage.spriteGrid[5].length - 1; i >= 0; i--) {
             Sprite enemy;
 
@@ -1617,7 +1617,7 @@ public final class BattleScreen implements Screen {
                     int rightWeight = enemy.screenX / this.stage.tileWidth > 6 ? 16 : 48;
                     int leftWeight = enemy.screenX / this.stage.tileWidth > 6 ? 48 : 16;
                     int total;
-                    int fireWeight = (total = (upWeight + downWeight + rightWeight + leftWeight) * 5 >> 2) * dropChance / 80;
+                    int fireWeight = (total = (upWeight + downWeight + rightWeight + leftWeight) * 5 >> 2) * fireChance / 80;
                     int roll;
                     if ((roll = GameUtil.random(0, total + fireWeight)) < upWeight) {
                         enemy.scratchShorts[1] = 1;
@@ -1673,10 +1673,10 @@ public final class BattleScreen implements Screen {
     /**
      * Calls in the support ship: moves it just below the map and starts its run.
      */
-    private void startBossEntrance() {
+    private void callSupportShip() {
         Sprite bossSprite = this.stage.spriteGrid[7][0];
         bossSprite.setPosition(bossSprite.fixedX, this.stage.pixelHeight + 26 << 6);
-        this.bossActive = true;
+        this.supportShipActive = true;
     }
 
     /**
@@ -1684,14 +1684,14 @@ public final class BattleScreen implements Screen {
      * bombs (variant 25) from its four bay boxes; a bomb explodes when its
      * animation ends and damages enemies in range.
      */
-    private void updateBossEntrance() {
-        if (!this.bossActive) {
+    private void updateSupportShip() {
+        if (!this.supportShipActive) {
             return;
         }
         Sprite boss = this.stage.spriteGrid[7][0];
         boss.moveByVelocity();
         if (boss.screenY < -boss.frame.getHeight(0)) {
-            this.bossActive = false;
+            this.supportShipActive = false;
         }
 
         for (int i = this.stage.spriteGrid[7].length - 1; i > 0; i--) {
@@ -1738,13 +1738,13 @@ public final class BattleScreen implements Screen {
         } else {
             levelNumber = 0;
         }
-        Game.switchScreen(4, soundEnabled ? 1 : 0);
+        Game.switchScreen(4, hasEpilogue ? 1 : 0);
     }
 
     /**
-     * Refills the charge meter and notifies the game.
+     * Retries the level: refills the charge meter and lays the level out again behind an effect.
      */
-    private void refillEnergy() {
+    private void retryLevel() {
         this.chargingShot = false;
         this.energy = 100;
         Game.queueScreenNow(0);
@@ -1760,8 +1760,8 @@ public final class BattleScreen implements Screen {
      * @param materialFlags terrain kind under the sprite
      */
     private void steerSprite(Sprite sprite, int actionIndex, int materialFlags) {
-        int acceleration = this.hitboxWidth[sprite.variant] * this.moveSpeed[materialFlags] >> 6;
-        int maxVelocity = this.hitboxHeight[sprite.variant] * this.moveScale[materialFlags] >> 6;
+        int acceleration = this.baseAcceleration[sprite.variant] * this.moveSpeed[materialFlags] >> 6;
+        int maxVelocity = this.baseTopSpeed[sprite.variant] * this.moveScale[materialFlags] >> 6;
 
         if (sprite.rotation == actionIndex) {
             switch (actionIndex) {
@@ -1877,7 +1877,7 @@ public final class BattleScreen implements Screen {
                 sprite.velocityY -= acceleration;
             }
         }
-        this.stage.moveSpriteDefault(sprite, routeC, false);
+        this.stage.moveSpriteDefault(sprite, tankLayers, false);
         clampToBounds(sprite);
     }
 
@@ -1886,8 +1886,8 @@ public final class BattleScreen implements Screen {
      * it; used while enemies drive onto the map.
      */
     private void applyFriction(Sprite sprite) {
-        int acceleration = this.hitboxWidth[sprite.variant] * this.moveSpeed[0] >> 6;
-        int maxVelocity = this.hitboxHeight[sprite.variant] * this.moveScale[0] >> 6;
+        int acceleration = this.baseAcceleration[sprite.variant] * this.moveSpeed[0] >> 6;
+        int maxVelocity = this.baseTopSpeed[sprite.variant] * this.moveScale[0] >> 6;
 
         if (sprite.velocityY > maxVelocity) {
             sprite.velocityY -= acceleration;
@@ -1896,7 +1896,7 @@ public final class BattleScreen implements Screen {
         } else {
             sprite.velocityY = maxVelocity;
         }
-        this.stage.moveSprite(sprite, this.routeC, false, false);
+        this.stage.moveSprite(sprite, this.tankLayers, false, false);
     }
 
     /**
@@ -1944,7 +1944,7 @@ public final class BattleScreen implements Screen {
      * destroyed barrel explodes and damages everything around it; a wall
      * shows more damage as its health drops.
      */
-    private void updateTurrets() {
+    private void updateObstacles() {
         for (int i = this.stage.spriteGrid[0].length - 1; i >= 0; i--) {
             Sprite object;
             // Undo the hit shove one tick after the hit.
@@ -2368,7 +2368,7 @@ public final class BattleScreen implements Screen {
     /**
      * Starts one rain drop in a free slot at a random position above the view.
      */
-    private void spawnFlyerEffect() {
+    private void spawnRainDrop() {
         for (int i = this.effectSlots.length - 1; i >= 0; i--) {
             if (this.effectSlots[i] < -6) {
                 this.effectSlots[i] = (short) (GameUtil.random(1, this.stage.pixelHeight - 1) / 12);
@@ -2384,7 +2384,7 @@ public final class BattleScreen implements Screen {
      * Starts one snowflake in a free slot; its size (1, 2 or 4) is also its
      * falling speed.
      */
-    private void spawnDrifterEffect() {
+    private void spawnSnowflake() {
         int i = GameUtil.random(0, 14);
         int appearance;
         if (i == 7) {
@@ -2409,7 +2409,7 @@ public final class BattleScreen implements Screen {
     /**
      * Advances the weather particles by one tick and starts new ones.
      */
-    private void updateEffectList() {
+    private void updateWeather() {
         if (this.effectMode == 0) {
             return;
         }
@@ -2417,7 +2417,7 @@ public final class BattleScreen implements Screen {
         switch (this.effectMode) {
             case 1:
                 if (this.effectTimer-- <= 0) {
-                    spawnFlyerEffect();
+                    spawnRainDrop();
                     this.effectTimer = 0;
                 }
 
@@ -2431,7 +2431,7 @@ public final class BattleScreen implements Screen {
                 return;
             case 2:
                 if (this.effectTimer-- <= 0) {
-                    spawnDrifterEffect();
+                    spawnSnowflake();
                     this.effectTimer = 2;
                 }
 
@@ -2642,11 +2642,11 @@ public final class BattleScreen implements Screen {
                     this.hudX + 133, this.hudY + 41 - healthWidth);
 
             // Ammo counter.
-            GameUtil.drawDigits(bg, enemyList, '0', 1, new StringBuffer().append(this.ammo).toString(),
+            GameUtil.drawDigits(bg, digits, '0', 1, new StringBuffer().append(this.ammo).toString(),
                     this.hudX + 153, this.hudY + 30, 17, 10, 3);
 
             // Enemies still to be spawned.
-            GameUtil.drawDigits(bg, enemyList, '0', 1,
+            GameUtil.drawDigits(bg, digits, '0', 1,
                     new StringBuffer().append(this.stage.spawnList.length - this.spawnIndex).toString(),
                     this.hudX + 193, this.hudY + 36, 27, 14, 3);
             this.needsRedraw = false;

@@ -146,7 +146,7 @@ public final class StoryScreen implements Screen {
             lineIndex = 0;
             // No script entry for this stage: pick one of the generic scripts
             currentScript = scriptTable[stage * 2 >= stageTable.length || stageTable[stage * 2] == -1 ? GameUtil.random(16, 20) : stageTable[stage * 2]];
-            BattleScreen.soundEnabled = stage * 2 < stageTable.length && stageTable[stage * 2 + 1] != -1;
+            BattleScreen.hasEpilogue = stage * 2 < stageTable.length && stageTable[stage * 2 + 1] != -1;
             new StringBuffer("stage = ").append(stage).toString();
             String first = new StringBuffer(String.valueOf(speakerNames[currentScript[lineIndex][0]])).toString();
             String text = new StringBuffer(String.valueOf(first)).append(dialogueLines[currentScript[lineIndex][1]]).toString();
