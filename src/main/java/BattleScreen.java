@@ -374,11 +374,11 @@ public final class BattleScreen implements Screen {
         tileSize = stage.tileWidth << 6;
 
         // Support ship waits below the map until called in.
-        Sprite hazard = stage.sprites[26];
-        hazard.velocityX = 0;
-        hazard.velocityY = -256;
-        hazard.setPosition(stage.pixelWidth << 5, stage.pixelHeight + 44 << 6);
-        stage.addSprite(7, hazard);
+        Sprite ship = stage.sprites[26];
+        ship.velocityX = 0;
+        ship.velocityY = -256;
+        ship.setPosition(stage.pixelWidth << 5, stage.pixelHeight + 44 << 6);
+        stage.addSprite(7, ship);
         supportShipActive = false;
 
         setEffectMode(stage.weather);
@@ -1263,9 +1263,9 @@ public final class BattleScreen implements Screen {
 
                 // Damage barrels and walls.
                 for (int k = this.stage.spriteGrid[0].length - 1; k >= 0; k--) {
-                    Sprite bullet = this.stage.spriteGrid[0][k];
-                    if (TileMap.spritesOverlap(projectile, 1, bullet, 1, false)) {
-                        knockBack(bullet, damageValues[projectile.variant],
+                    Sprite obstacle = this.stage.spriteGrid[0][k];
+                    if (TileMap.spritesOverlap(projectile, 1, obstacle, 1, false)) {
+                        knockBack(obstacle, damageValues[projectile.variant],
                                 projectile.rotation);
                     }
                 }
@@ -1282,9 +1282,9 @@ public final class BattleScreen implements Screen {
                         damageValues[projectile.variant]);
                 if (projectile.variant == 9 || projectile.variant == 10) {
                     for (int k = this.stage.spriteGrid[0].length - 1; k >= 0; k--) {
-                        Sprite bullet = this.stage.spriteGrid[0][k];
-                        if (TileMap.spritesOverlap(projectile, 2, bullet, 1, false)) {
-                            knockBack(bullet, damageValues[projectile.variant],
+                        Sprite obstacle = this.stage.spriteGrid[0][k];
+                        if (TileMap.spritesOverlap(projectile, 2, obstacle, 1, false)) {
+                            knockBack(obstacle, damageValues[projectile.variant],
                                     projectile.rotation);
                         }
                     }
@@ -1388,9 +1388,9 @@ public final class BattleScreen implements Screen {
                     }
                 }
                 for (int k = this.stage.spriteGrid[7].length - 1; k > 0; k--) {
-                    Sprite shieldSprite;
-                    if ((shieldSprite = this.stage.spriteGrid[7][k]).variant == 21 && TileMap.spritesOverlap(bullet, 1, shieldSprite, 1, false)) {
-                        destroySprite(shieldSprite);
+                    Sprite hazard;
+                    if ((hazard = this.stage.spriteGrid[7][k]).variant == 21 && TileMap.spritesOverlap(bullet, 1, hazard, 1, false)) {
+                        destroySprite(hazard);
                     }
                 }
                 applyDamageTiles(bullet, 1, tileDamageMasks[bullet.variant],
@@ -1417,9 +1417,9 @@ public final class BattleScreen implements Screen {
                         }
                     }
                     for (int k = this.stage.spriteGrid[7].length - 1; k > 0; k--) {
-                        Sprite shieldSprite;
-                        if ((shieldSprite = this.stage.spriteGrid[7][k]).variant == 21 && TileMap.spritesOverlap(bullet, 2, shieldSprite, 1, false)) {
-                            destroySprite(shieldSprite);
+                        Sprite hazard;
+                        if ((hazard = this.stage.spriteGrid[7][k]).variant == 21 && TileMap.spritesOverlap(bullet, 2, hazard, 1, false)) {
+                            destroySprite(hazard);
                         }
                     }
                     applyDamageTiles(bullet, 2, tileDamageMasks[bullet.variant],
@@ -1442,48 +1442,48 @@ public final class BattleScreen implements Screen {
 
         hazards:
         for (int i = this.stage.spriteGrid[7].length - 1; i > 0; i--) {
-            Sprite shield;
-            if ((shield = this.stage.spriteGrid[7][i]).variant == 21) {
-                shield.moveByVelocity();
+            Sprite hazard;
+            if ((hazard = this.stage.spriteGrid[7][i]).variant == 21) {
+                hazard.moveByVelocity();
                 // Gone once past the far side, as far out as they start.
-                if (shield.screenX < -9 || shield.screenX > this.stage.pixelWidth + 9) {
-                    this.stage.removeSprite(7, shield);
+                if (hazard.screenX < -9 || hazard.screenX > this.stage.pixelWidth + 9) {
+                    this.stage.removeSprite(7, hazard);
                     continue;
                 }
                 for (int j = this.stage.spriteGrid[5].length - 1; j >= 0; j--) {
-                    Sprite tile = this.stage.spriteGrid[5][j];
-                    if (TileMap.spritesOverlap(shield, 0, tile, 0, false)) {
-                        spawnBurst(shield.fixedX, shield.fixedY, 0);
-                        applyDamage(tile, shield.rotation, (short) 40, (short) 20);
-                        this.stage.removeSprite(7, shield);
+                    Sprite enemy = this.stage.spriteGrid[5][j];
+                    if (TileMap.spritesOverlap(hazard, 0, enemy, 0, false)) {
+                        spawnBurst(hazard.fixedX, hazard.fixedY, 0);
+                        applyDamage(enemy, hazard.rotation, (short) 40, (short) 20);
+                        this.stage.removeSprite(7, hazard);
                         continue hazards;
                     }
                 }
-                if (TileMap.spritesOverlap(shield, 0, this.player, 0, false)) {
-                    spawnBurst(shield.fixedX, shield.fixedY, 0);
-                    applyDamage(this.player, shield.rotation, (short) 40, (short) 20);
-                    this.stage.removeSprite(7, shield);
+                if (TileMap.spritesOverlap(hazard, 0, this.player, 0, false)) {
+                    spawnBurst(hazard.fixedX, hazard.fixedY, 0);
+                    applyDamage(this.player, hazard.rotation, (short) 40, (short) 20);
+                    this.stage.removeSprite(7, hazard);
                 }
             }
         }
 
         if (this.spawnTimerA-- <= 0) {
             this.spawnTimerA = 30;
-            Sprite shield = this.stage.sprites[21].copy();
-            shield.setPosition(-576, 19 * this.tileSize >> 1);
-            shield.setSequence(GameUtil.random(0, 2));
-            shield.velocityX = 288;
-            shield.rotate(5);
-            this.stage.addSprite(7, shield);
+            Sprite hazard = this.stage.sprites[21].copy();
+            hazard.setPosition(-576, 19 * this.tileSize >> 1);
+            hazard.setSequence(GameUtil.random(0, 2));
+            hazard.velocityX = 288;
+            hazard.rotate(5);
+            this.stage.addSprite(7, hazard);
         }
         if (this.spawnTimerB-- <= 0) {
             this.spawnTimerB = 30;
-            Sprite shield = this.stage.sprites[21].copy();
-            shield.setPosition(this.stage.pixelWidth + 9 << 6, 17 * this.tileSize >> 1);
-            shield.setSequence(GameUtil.random(0, 2));
-            shield.velocityX = -288;
-            shield.rotate(6);
-            this.stage.addSprite(7, shield);
+            Sprite hazard = this.stage.sprites[21].copy();
+            hazard.setPosition(this.stage.pixelWidth + 9 << 6, 17 * this.tileSize >> 1);
+            hazard.setSequence(GameUtil.random(0, 2));
+            hazard.velocityX = -288;
+            hazard.rotate(6);
+            this.stage.addSprite(7, hazard);
         }
     }
 
@@ -1674,8 +1674,8 @@ public final class BattleScreen implements Screen {
      * Calls in the support ship: moves it just below the map and starts its run.
      */
     private void callSupportShip() {
-        Sprite bossSprite = this.stage.spriteGrid[7][0];
-        bossSprite.setPosition(bossSprite.fixedX, this.stage.pixelHeight + 26 << 6);
+        Sprite ship = this.stage.spriteGrid[7][0];
+        ship.setPosition(ship.fixedX, this.stage.pixelHeight + 26 << 6);
         this.supportShipActive = true;
     }
 
@@ -1688,41 +1688,41 @@ public final class BattleScreen implements Screen {
         if (!this.supportShipActive) {
             return;
         }
-        Sprite boss = this.stage.spriteGrid[7][0];
-        boss.moveByVelocity();
-        if (boss.screenY < -boss.frame.getHeight(0)) {
+        Sprite ship = this.stage.spriteGrid[7][0];
+        ship.moveByVelocity();
+        if (ship.screenY < -ship.frame.getHeight(0)) {
             this.supportShipActive = false;
         }
 
         for (int i = this.stage.spriteGrid[7].length - 1; i > 0; i--) {
-            Sprite effect;
-            if ((effect = this.stage.spriteGrid[7][i]).variant == 25 && effect.advanceFrame()) {
-                spawnBurst(effect.fixedX, effect.fixedY, 1);
+            Sprite bomb;
+            if ((bomb = this.stage.spriteGrid[7][i]).variant == 25 && bomb.advanceFrame()) {
+                spawnBurst(bomb.fixedX, bomb.fixedY, 1);
                 setShakeFrames(3);
 
                 for (int j = this.stage.spriteGrid[5].length - 1; j >= 0; j--) {
                     Sprite victim = this.stage.spriteGrid[5][j];
-                    if (TileMap.spritesOverlap(effect, 1, victim, 1, false)) {
-                        applyDamage(victim, effect.rotation, (short) 30, (short) 0);
+                    if (TileMap.spritesOverlap(bomb, 1, victim, 1, false)) {
+                        applyDamage(victim, bomb.rotation, (short) 30, (short) 0);
                     }
                 }
-                this.stage.removeSprite(7, effect);
+                this.stage.removeSprite(7, bomb);
             }
         }
 
-        if (boss.scratchShorts[0]-- <= 0 && boss.screenY > -6 &&
-                boss.screenY < this.stage.pixelHeight - 27) {
+        if (ship.scratchShorts[0]-- <= 0 && ship.screenY > -6 &&
+                ship.screenY < this.stage.pixelHeight - 27) {
             for (int i = 1; i < 5; i++) {
-                Sprite detached = this.stage.sprites[25].copy();
-                int dropShardX = boss.screenX + boss.frame.getX(i);
-                int dropShardW = dropShardX + boss.frame.getWidth(i) - 1;
-                int dropShardY = boss.screenY + boss.frame.getY(i);
-                int dropShardH = dropShardY + boss.frame.getHeight(i) - 1;
-                detached.setPosition(GameUtil.random(dropShardX, dropShardW) << 6,
-                        GameUtil.random(dropShardY, dropShardH) << 6);
-                this.stage.addSprite(7, detached);
+                Sprite bomb = this.stage.sprites[25].copy();
+                int bayLeft = ship.screenX + ship.frame.getX(i);
+                int bayRight = bayLeft + ship.frame.getWidth(i) - 1;
+                int bayTop = ship.screenY + ship.frame.getY(i);
+                int bayBottom = bayTop + ship.frame.getHeight(i) - 1;
+                bomb.setPosition(GameUtil.random(bayLeft, bayRight) << 6,
+                        GameUtil.random(bayTop, bayBottom) << 6);
+                this.stage.addSprite(7, bomb);
             }
-            boss.scratchShorts[0] = 1;
+            ship.scratchShorts[0] = 1;
             return;
         }
     }
