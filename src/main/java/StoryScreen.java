@@ -12,8 +12,8 @@ public final class StoryScreen implements Screen {
     /* ----- UI sprites & widgets ----- */
     public SpriteSet menuPack;
     public SpriteSet eventPack;
-    public TextLabel cursor;
-    public TextLabel altCursor;
+    public TextLabel selectButton;
+    public TextLabel backButton;
     public TextBox textBox;
 
     /* ----- Mission dialogue data ----- */
@@ -122,13 +122,12 @@ public final class StoryScreen implements Screen {
         eventPack.addImage(GameUtil.loadImage(1));
         GameUtil.closePack();
 
-        cursor = new TextLabel(TextLabel.KIND_SELECT, menuPack.images[0]);
-        Game.placeWidget(cursor, menuPack.imageWidth(0), menuPack.imageHeight(0), left, top, width, height, Graphics.BOTTOM | Graphics.LEFT);
-        altCursor = new TextLabel(TextLabel.KIND_BACK, menuPack.images[1]);
-        Game.placeWidget(altCursor, menuPack.imageWidth(1), menuPack.imageHeight(1), left, top, width, height, Graphics.BOTTOM | Graphics.RIGHT);
+        selectButton = new TextLabel(TextLabel.KIND_SELECT, menuPack.images[0]);
+        Game.placeWidget(selectButton, menuPack.imageWidth(0), menuPack.imageHeight(0), left, top, width, height, Graphics.BOTTOM | Graphics.LEFT);
+        backButton = new TextLabel(TextLabel.KIND_BACK, menuPack.images[1]);
+        Game.placeWidget(backButton, menuPack.imageWidth(1), menuPack.imageHeight(1), left, top, width, height, Graphics.BOTTOM | Graphics.RIGHT);
         textBox = new TextBox(1, width - 10, 32, -1, -16777216, 0, 2);
-        new StringBuffer("strH = ").append(GameUtil.fontHeight).toString();
-        dialogY = top + height - cursor.height - 0x2a;
+        dialogY = top + height - selectButton.height - 0x2a;
         dialogX = left;
         dialogHeight = 0x2a;
         
@@ -140,29 +139,23 @@ public final class StoryScreen implements Screen {
     public final void layout() {
         switch(Game.activeScreenId) {
         case 0:
-            cursor.image = menuPack.images[0];
-            cursor.visible = true;
-            altCursor.visible = false;
+            selectButton.image = menuPack.images[0];
+            selectButton.visible = true;
+            backButton.visible = false;
             lineIndex = 0;
             // No script entry for this stage: pick one of the generic scripts
             currentScript = scriptTable[stage * 2 >= stageTable.length || stageTable[stage * 2] == -1 ? GameUtil.random(16, 20) : stageTable[stage * 2]];
             BattleScreen.hasEpilogue = stage * 2 < stageTable.length && stageTable[stage * 2 + 1] != -1;
-            new StringBuffer("stage = ").append(stage).toString();
-            String first = new StringBuffer(String.valueOf(speakerNames[currentScript[lineIndex][0]])).toString();
-            String text = new StringBuffer(String.valueOf(first)).append(dialogueLines[currentScript[lineIndex][1]]).toString();
-            textBox.setText(text, true);
+            textBox.setText(speakerNames[currentScript[lineIndex][0]] + dialogueLines[currentScript[lineIndex][1]], true);
             break;
 
         case 1:
-            cursor.image = menuPack.images[0];
-            cursor.visible = true;
-            altCursor.visible = false;
+            selectButton.image = menuPack.images[0];
+            selectButton.visible = true;
+            backButton.visible = false;
             lineIndex = 0;
             currentScript = scriptTable[stageTable[stage * 2 - 1]];
-            new StringBuffer("stage = ").append(stage).toString();
-            first = new StringBuffer(String.valueOf(speakerNames[currentScript[lineIndex][0]])).toString();
-            text = new StringBuffer(String.valueOf(first)).append(dialogueLines[currentScript[lineIndex][1]]).toString();
-            textBox.setText(text, true);
+            textBox.setText(speakerNames[currentScript[lineIndex][0]] + dialogueLines[currentScript[lineIndex][1]], true);
             break;
         }
     }
@@ -174,9 +167,7 @@ public final class StoryScreen implements Screen {
             if((Game.isHeld(327712) || Game.hasWidgetOfType(TextLabel.KIND_SELECT)) && textBox.update()) {
                 if(lineIndex < currentScript.length - 1) {
                     lineIndex++;
-                    String first = new StringBuffer(String.valueOf(speakerNames[currentScript[lineIndex][0]])).toString();
-                    String text = new StringBuffer(String.valueOf(first)).append(dialogueLines[currentScript[lineIndex][1]]).toString();
-                    textBox.setText(text, true);
+                    textBox.setText(speakerNames[currentScript[lineIndex][0]] + dialogueLines[currentScript[lineIndex][1]], true);
                 } else {
                     Game.requestScreen(6);
                     return;
@@ -188,9 +179,7 @@ public final class StoryScreen implements Screen {
             if((Game.isHeld(327712) || Game.hasWidgetOfType(TextLabel.KIND_SELECT)) && textBox.update()) {
                 if(lineIndex < currentScript.length - 1) {
                     lineIndex++;
-                    String first = new StringBuffer(String.valueOf(speakerNames[currentScript[lineIndex][0]])).toString();
-                    String text = new StringBuffer(String.valueOf(first)).append(dialogueLines[currentScript[lineIndex][1]]).toString();
-                    textBox.setText(text, true);
+                    textBox.setText(speakerNames[currentScript[lineIndex][0]] + dialogueLines[currentScript[lineIndex][1]], true);
                 } else {
                     Game.queueScreenNow(0);
                     return;
