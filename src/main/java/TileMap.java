@@ -406,12 +406,12 @@ public final class TileMap
         halfTileWidth = halfTileHeight = 0;
     }
 
-    private void setupGrid(int i, int j, int k, int l)
+    private void setupGrid(int columnCount, int rowCount, int width, int height)
     {
-        columns = (short)i;
-        rows = (short)j;
-        tileWidth = (byte)k;
-        tileHeight = (byte)l;
+        columns = (short)columnCount;
+        rows = (short)rowCount;
+        tileWidth = (byte)width;
+        tileHeight = (byte)height;
         pixelWidth = columns * tileWidth;
         pixelHeight = rows * tileHeight;
         cellFlags = new int[columns][rows];
@@ -463,30 +463,30 @@ public final class TileMap
         return (cellFlags[col][row] & (1 << (i & 1) + ((j & 1) << 1)) << 10) != 0 ? getCellTerrain(col, row) : tileTerrain[groundTile];
     }
 
-    public final void setCellSprite(int i, int j, int k, int l)
+    public final void setCellSprite(int col, int row, int index, int transform)
     {
-        if(k >= 0)
+        if(index >= 0)
         {
-            setHasCellSprite(i, j, true);
-            setCellSpriteIndex(i, j, k);
-            setCellSpriteTransform(i, j, l);
-            byte slot[] = groupSlots[k];
+            setHasCellSprite(col, row, true);
+            setCellSpriteIndex(col, row, index);
+            setCellSpriteTransform(col, row, transform);
+            byte slot[] = groupSlots[index];
             markCellSpriteLayer(slot[2]);
             updateCoverMasks(slot[2]);
         } else
         {
-            setHasCellSprite(i, j, false);
+            setHasCellSprite(col, row, false);
         }
-        refreshCell(i, j);
+        refreshCell(col, row);
     }
 
-    private void setCellAll(int i, int j, int k, int l, int i1)
+    private void setCellAll(int col, int row, int tile, int transform, int quarters)
     {
-        setCellTileIndex(i, j, k);
-        setCellTileTransform(i, j, l);
-        setCellQuarters(i, j, i1);
-        setCellTerrain(i, j, tileTerrain[k]);
-        refreshCell(i, j);
+        setCellTileIndex(col, row, tile);
+        setCellTileTransform(col, row, transform);
+        setCellQuarters(col, row, quarters);
+        setCellTerrain(col, row, tileTerrain[tile]);
+        refreshCell(col, row);
     }
 
     public final void setCellQuartersRefresh(int i, int j, int k)
