@@ -43,12 +43,13 @@ public final class TileMap
         short entries[][] = new short[0][0];
         byte[] tileSetData = null;
         byte[] slotData = null;
+        final int inc = newprog - oldprog;
         boolean showProgress;
-        if(showProgress = (newprog - oldprog) > 0)
+        if(showProgress = inc > 0)
         {
             if(oldprog == 0)
                 Game.startLoading();
-            GameUtil.loadTarget += (5 * (newprog - oldprog)) / 100;
+            GameUtil.loadTarget += (5 * inc) / 100;
         }
         releaseRenderer();
         initSpriteGrid();
@@ -56,7 +57,7 @@ public final class TileMap
         sprites = null;
         if(showProgress)
         {
-            GameUtil.loadTarget += (10 * (newprog - oldprog)) / 100;
+            GameUtil.loadTarget += (10 * inc) / 100;
         }
         byte[][] config = GameUtil.readPack("/config.pak");
         GameUtil.closePack();
@@ -80,7 +81,7 @@ public final class TileMap
 
         if(showProgress)
         {
-            GameUtil.loadTarget += (50 * (newprog - oldprog)) / 100;
+            GameUtil.loadTarget += (50 * inc) / 100;
         }
         boolean needed[] = new boolean[this.tileImages.length];
         int groupCount = tileSetData[0] & 0xff;
@@ -194,7 +195,7 @@ public final class TileMap
         setupGrid(config[level][4] & 0xff, config[level][5] & 0xff, config[level][6], config[level][7]);
         if(showProgress)
         {
-            GameUtil.loadTarget += (20 * (newprog - oldprog)) / 100;
+            GameUtil.loadTarget += (20 * inc) / 100;
         }
         initCoverMasks();
         int cellPos = 8;
